@@ -5,31 +5,19 @@ import java.io.IOException;
 
 public class MUtils {
 	/**
-	 * Sets user.dir to currentDir while resolving path, and the finally block always restores the
-	 * old value. Falls back to the absolute path on IOException.
+	 * Resolves a relative path against currentDir. Falls back to the absolute path on
+	 * IOException.
 	 */
 	public static String toCanonicalPath(String path, String currentDir) {
-		String oldDir = System.getProperty("user.dir");
-		try {
-			System.setProperty("user.dir", currentDir);
-		}
-		catch (Exception ee) {
-			// ignore
-		}
 		File result = new File(path);
+		if (!result.isAbsolute()) {
+			result = new File(currentDir, path);
+		}
 		try {
 			return result.getCanonicalPath();
 		}
 		catch (IOException e) {
 			return result.getAbsolutePath();
-		}
-		finally {
-			try {
-				System.setProperty("user.dir", oldDir);
-			}
-			catch (Exception ee) {
-				// ignore
-			}
 		}
 	}
 }

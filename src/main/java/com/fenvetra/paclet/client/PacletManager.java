@@ -387,6 +387,7 @@ public class PacletManager implements PacletSiteListener {
         // Manager data must be restored first. It fills the proxy fields used just below, and it
         // decides whether the paclet collection is rebuilt.
         final boolean forceRebuild = restoreManagerData() || freshStart;
+        this.pacletSerializeScheduler = new Scheduler(new PacletSerializeAction(this), SERIALIZE_INTERVAL, -1);
         // The collection is built on a background thread. Until restorePaclets publishes it,
         // getPacletCollection blocks every caller.
         LowPriorityThread.invoke(
@@ -442,8 +443,6 @@ public class PacletManager implements PacletSiteListener {
             -2,
             15000
         );
-
-        this.pacletSerializeScheduler = new Scheduler(new PacletSerializeAction(this), SERIALIZE_INTERVAL, -1);
     }
 
     //-----------------------------------------------------------------------------------
