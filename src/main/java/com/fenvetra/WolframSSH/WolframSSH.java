@@ -276,7 +276,7 @@ public class WolframSSH {
             threads = new Thread[data.numConnections];
             for(int i =0;i<data.numConnections;i++){
                 // All connections get the same command, command[0].
-                threads[i] = SSHThread.CreateNewSSHThread(data.user[i],data.host[i],data.remotePort[i],data.command[0],true);
+                threads[i] = SSHThread.CreateNewSSHThread(data.user[i],data.host[i],data.remotePort[i],data.command[0],true,data.keyfile,data.localForwardingRule,data.localHostRule,data.localHostPortRule,data.remoteHostRule,data.remoteHostPortRule);
             }
             
             //Let the thread start up

@@ -84,6 +84,16 @@ public class Main {
    }
    
    /**
+    * Registered by name in main(); the link calls it for each message from the kernel. The
+    * terminate message closes the link, so the service loop's next link call fails with code 11
+    * and main() returns.
+    */
+   public static void terminateMsgHandler(int msg, int arg) {
+      if (msg == MathLink.TERMINATEMESSAGE && ml != null)
+         ml.close();
+   }
+
+   /**
     * Needs exactly 12 strings in this order: unused, proxy transaction string, unused, mathid,
     * key, product, version, trial flag, and four secret parts. Any other count returns
     * ErrorCommunicationComponent without reading them.
