@@ -853,5 +853,9 @@ public class PacletPacker {
             this.baseLoc = baseLoc;
             this.childPath = childPath;
         }
+
+        public String toString() {
+            return new File(baseLoc, childPath).getPath();
+        }
     }
 }

@@ -733,7 +733,7 @@ public class PacletInfo implements IPacletInfo, Cloneable
                 "None";
             s.append( shortForm ? PACLET_LOADING_SHORT : PACLET_LOADING );
             s.append( "->\"" );
-            s.append( this.loadingState );
+            s.append( loading );
             s.append( "\"," ).append( '\n' );
         }
         
