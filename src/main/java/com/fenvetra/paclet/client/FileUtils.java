@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Writer;
+import java.nio.file.Files;
 
 /**
  * Static file helpers used by the paclet code.
@@ -25,11 +26,12 @@ public class FileUtils {
     }
 
     /**
-     * Deletes a file, or a directory with everything in it.
+     * Deletes a file, or a directory with everything in it. A symbolic link is removed
+     * itself; what it points to is left alone.
      * @return true if f no longer exists
      */
     public static boolean deleteFile(File f) {
-        File[] contents = f.listFiles();
+        File[] contents = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (contents != null) {
             for (int i = 0; i < contents.length; i++) {
                 deleteFile(contents[i]);
