@@ -12,7 +12,7 @@
  *        [-fresh] [-user NAME -password PASSWORD]
  * A call line: methodName arg arg ...  where an argument is a "quoted string", a bare word (a
  * string, or True/False, an integer, Null as the parameter type needs), %n (element n of the last
- * array result, 1-based) or % (the last paclet or array result itself).
+ * list of paclets returned, 1-based) or % (the last paclet or list of paclets itself).
  */
 package com.fenvetra.kernel;
 
@@ -142,7 +142,7 @@ public class KernelStandIn {
                 try {
                     args[j] = convert((Token) tokens.get(j), types[j]);
                 }
-                catch (IllegalArgumentException e) {
+                catch (RuntimeException e) {
                     fits = false;
                 }
             }
@@ -151,7 +151,7 @@ public class KernelStandIn {
             }
             try {
                 Object result = m.invoke(pm, args);
-                if (result instanceof IPaclet || (result != null && result.getClass().isArray())) {
+                if (result instanceof IPaclet || result instanceof IPaclet[]) {
                     lastResult = result;
                 }
                 print(result);
