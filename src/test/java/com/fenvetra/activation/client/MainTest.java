@@ -71,7 +71,8 @@ public class MainTest {
     @Test
     public void wrongCountGives502AndListTwoEndsTheService() throws Exception {
         startMain();
-        send(new String[] {"", "", "", "id"});
+        // {1} with no strings: a count other than 12 is answered without reading any
+        send(new String[0]);
         assertEquals("{502, \"\", \"\", \"False\", \"False\", \"\", \"\", \"Error\"}", kernel.getExpr().toString());
         kernel.putFunction("List", 1);
         kernel.put(2);
