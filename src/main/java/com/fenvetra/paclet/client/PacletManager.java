@@ -2746,14 +2746,15 @@ public class PacletManager implements PacletSiteListener {
         }
         if (forceRebuild) {
             // Rebuild the load state data from the Kernel paclets' defaults, keeping
-            // previously stored states that differ from them.
+            // previously stored states that differ from them. Extra (transient) paclets keep
+            // their states in transientLoadStateData.
             HashMap newLoadStateData = new HashMap();
             List kernelPaclets = new ArrayList(100);
             pc.findMatching(kernelPaclets,
 				null, null, null,
 				kernelVersion, systemID,
 				"Kernel", language, null, null, null, null,
-				1);
+				3);
 
             Iterator iter = kernelPaclets.iterator();
             synchronized (loadStateDataLock) {

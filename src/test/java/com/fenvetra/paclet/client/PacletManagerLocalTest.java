@@ -64,13 +64,13 @@ class PacletManagerLocalTest {
      * A new kernel session on base: main with the argv the kernel passes. A kernel quits between
      * sessions; here the previous session's startup threads are let finish instead.
      */
-    private PacletManager start() throws Exception {
+    private PacletManager start(String... extraDirs) throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().startsWith("PM LowPriorityThread")) {
                 t.join(10000);
             }
         }
-        PacletManager.main(KernelStandIn.buildArgv(base, "8.0", "English", new String[0], false, new String[0][]));
+        PacletManager.main(KernelStandIn.buildArgv(base, "8.0", "English", extraDirs, false, new String[0][]));
         return PacletManager.getPreparedInstance();
     }
 
@@ -144,6 +144,20 @@ class PacletManagerLocalTest {
         pm.writePreload(preload.getPath());
         assertEquals("{}", read(declare));
         assertTrue(read(preload).matches("\\{\".*Foo-1\\.0.*init\\.m\"\\}"), read(preload));
+    }
+
+    @Test
+    void transientLoadStateOfAnExtraDirectoryFromArgv() throws Exception {
+        File extra = new File(tmp, "extra");
+        extra.mkdirs();
+        new PacletPacker().addSourceLocation(foo).setDestination(extra).unpack();
+        PacletManager pm = start(extra.getPath());
+        IPaclet p = find(pm, "Foo", null, null)[0];
+        assertEquals(0, pm.getDeclareLoadData(null).length);
+        assertEquals(1, pm.getTransientDeclareLoadData().length);
+        assertEquals(2, pm.setLoadState(p, 3));
+        assertEquals(3, pm.getLoadState(p));
+        assertEquals(0, pm.getTransientDeclareLoadData().length);
     }
 
     @Test
