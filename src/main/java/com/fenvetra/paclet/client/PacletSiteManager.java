@@ -257,8 +257,10 @@ public class PacletSiteManager implements PacletSiteListener {
 					pacletSites.addLast(site);
 				}
 
-				// Lets siteUpdated() persist the list after this site updates.
+				// Lets siteUpdated() persist the list after this site updates, and pm hear of
+				// updates and downloads, as for restored sites.
 				site.addPacletSiteListener(this);
+				site.addPacletSiteListener(pm);
 
 				// We added, so serialize
 				serialize = true;
