@@ -5,13 +5,16 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.fenvetra.jlink.Expr;
 import com.fenvetra.paclet.PacletFactory;
+import com.fenvetra.paclet.PacletPacker;
 import com.fenvetra.paclet.client.collection.LayoutDocsPacletCollection;
+import com.fenvetra.paclet.client.net.PacletInstaller;
 import com.fenvetra.paclet.impl.Paclet;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -73,12 +76,21 @@ public class DocResolutionTest {
     }
 
     @Test
-    void remoteDocPacletInstallsOnRequest() throws Exception {
-        server = serve(site(tmp, new String[] {"Beta"}, new String[] {"Beta"}), null);
+    void remoteDocPacletInstallsOnRequestOrIsLinkedOnTheSite() throws Exception {
+        File idr = site(tmp, new String[] {"Beta"}, new String[] {"Beta"});
+        // a remote paclet that does not install from a doc request: its pages unpacked on the site
+        File plain = site(tmp, "", new String[] {"Mu"}, new String[] {"Mu"});
+        new PacletPacker().addSourceLocation(new File(plain, "Paclets/Mu-1.0.paclet")).setDestination(new File(plain, "Paclets")).unpack();
+        server = serve(tmp, null);
         File base = new File(tmp, "k");
         PacletManager pm = start(base);
-        pm.addPacletSite(url(server), "Loopback", false);
-        pm.updatePacletSite(url(server), false);
+        String[] sites = {url(server) + "/" + idr.getName(), url(server) + "/" + plain.getName()};
+        for (int i = 0; i < sites.length; i++) {
+            pm.addPacletSite(sites[i], "Loopback " + i, false);
+            pm.updatePacletSite(sites[i], false);
+        }
+        assertEquals(sites[1] + "/Paclets/Mu-1.0/./" + DOC + "MuFn.nb", resolve(pm, "Mu", "ref/MuFn"));
+        assertEquals(0, pm.findPaclets("Mu", null, null, null, null, null, null, null, null, null, null, null, false).length);
         String path;
         try {
             path = resolve(pm, "Beta", "ref/BetaFn");
@@ -94,8 +106,23 @@ public class DocResolutionTest {
 
     @Test
     void asyncAnswerReachesTheKernel() throws Exception {
-        // Zeta is listed on the site, installs from a doc request, and its file is missing
-        server = serve(site(tmp, new String[] {"Zeta"}, new String[0]), null);
+        // Zeta and Kappa are listed on the site and install from a doc request; Zeta's file is
+        // missing, Kappa's comes slowly (about 3 s)
+        server = serve(site(tmp, new String[] {"Zeta", "Kappa"}, new String[0]), null);
+        pack(tmp, tmp, "Kappa", ", InstallFromDocRequest -> True");
+        final byte[] kappa = Files.readAllBytes(new File(tmp, "Kappa-1.0.paclet").toPath());
+        server.createContext("/Paclets/Kappa-1.0.paclet", ex -> {
+            ex.sendResponseHeaders(200, kappa.length);
+            for (int i = 0; i < kappa.length; i++) {
+                ex.getResponseBody().write(kappa[i]);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(3000 / kappa.length);
+                } catch (InterruptedException e) {
+                }
+            }
+            ex.close();
+        });
         PacletManager pm = start(new File(tmp, "k"));
         pm.addPacletSite(url(server), "Loopback", false);
         pm.updatePacletSite(url(server), false);
@@ -117,5 +144,13 @@ public class DocResolutionTest {
                                    false, false, false, true, fe, done, new Expr(7));
         await(() -> packets().contains("errorDialog"));
         assertTrue(packets().contains("PacletManager`Package`errorDialog[JavaObject["), packets());
+
+        pm.resolveDocResourceAsync("Kappa", "ref/KappaFn", null, "English", "paclet:Kappa/ref/KappaFn", "",
+                                   false, false, false, true, fe, done, new Expr(7));
+        await(() -> packets().contains("doProgressPage"));
+        assertTrue(packets().matches("(?s).*PacletManager`Package`doProgressPage\\[JavaObject\\[\\d+, \""
+                                     + PacletInstaller.class.getName() + "\"\\], \"paclet:Kappa/ref/KappaFn\", .*"), packets());
+        // the download goes on and installs
+        await(() -> pm.findPaclets("Kappa", null, null, null, null, null, null, null, null, null, null, null, false).length == 1);
     }
 }

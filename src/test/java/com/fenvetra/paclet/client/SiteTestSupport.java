@@ -75,14 +75,18 @@ class SiteTestSupport {
 
     /** A site directory: PacletSite.m naming every given paclet, and the named ones packed under Paclets/. */
     static File site(File work, String[] listed, String[] packed) throws Exception {
+        return site(work, ", InstallFromDocRequest -> True", listed, packed);
+    }
+
+    static File site(File work, String extra, String[] listed, String[] packed) throws Exception {
         File site = new File(work, "site" + System.nanoTime());
         StringBuffer s = new StringBuffer("PacletSite[");
         for (int i = 0; i < listed.length; i++) {
-            String pi = pack(new File(work, "src"), new File(work, "unused"), listed[i], ", InstallFromDocRequest -> True");
+            String pi = pack(new File(work, "src"), new File(work, "unused"), listed[i], extra);
             s.append(i > 0 ? ",\n" : "").append(pi);
         }
         for (int i = 0; i < packed.length; i++) {
-            pack(new File(work, "src"), new File(site, "Paclets"), packed[i], ", InstallFromDocRequest -> True");
+            pack(new File(work, "src"), new File(site, "Paclets"), packed[i], extra);
         }
         write(new File(site, "PacletSite.m"), s.append("]").toString());
         return site;
