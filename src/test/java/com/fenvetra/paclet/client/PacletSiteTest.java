@@ -10,13 +10,17 @@ import com.fenvetra.paclet.client.net.HttpHandlerException;
 import com.fenvetra.paclet.client.net.PacletInstaller;
 import com.fenvetra.paclet.impl.Paclet;
 
+import com.sun.net.httpserver.Authenticator;
 import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpPrincipal;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -132,9 +136,20 @@ public class PacletSiteTest {
     }
 
     @Test
-    void initSiteFromArgvReportsUpdatesAndDownloadsToPacletManager() throws Exception {
-        // the code counts only sites under .vendor.example; a manual proxy points them at loopback
-        server = serve(site(tmp, new String[] {"Delta"}, new String[] {"Delta"}), null);
+    void initSiteFromArgvThroughAnAuthenticatingProxyReportsToPacletManager() throws Exception {
+        // the code counts only sites under .vendor.example; a manual proxy points them at loopback,
+        // and the proxy's credentials come from the kernel's passwordDialog
+        final String pass = "Basic " + Base64.getEncoder().encodeToString("pu:pp".getBytes());
+        server = serve(site(tmp, new String[] {"Delta"}, new String[] {"Delta"}), new Authenticator() {
+            public Result authenticate(HttpExchange ex) {
+                if (pass.equals(ex.getRequestHeaders().getFirst("Proxy-Authorization"))) {
+                    return new Success(new HttpPrincipal("pu", "proxy"));
+                }
+                ex.getResponseHeaders().set("Proxy-Authenticate", "Basic realm=\"proxy\"");
+                return new Retry(407);
+            }
+        });
+        kernel("pu", "pp");
         File base = new File(tmp, "k");
         PacletManager pm = start(base);
         pm.setProxy(null, "HTTP", "127.0.0.1", server.getAddress().getPort());
@@ -143,6 +158,7 @@ public class PacletSiteTest {
             final PacletManager pm2 = pm;
             await(() -> pm2.getLastUpdatedSite() != null);
             assertEquals("http://paclets.vendor.example", pm.getLastUpdatedSite());
+            assertTrue(packets().contains("passwordDialog[\"http://paclets.vendor.example/PacletSite.bin\", \"127.0.0.1\", True]"), packets());
             PacletInstaller installer = pm.createPacletInstaller("Delta", null);
             installer.start();
             installer.waitFor(10000);
