@@ -12,7 +12,8 @@
  *        [-fresh] [-user NAME -password PASSWORD]
  * A call line: methodName arg arg ...  where an argument is a "quoted string", a bare word (a
  * string, or True/False, an integer, Null as the parameter type needs), %n (element n of the last
- * list of paclets returned, 1-based) or % (the last paclet or list of paclets itself).
+ * list of paclets returned, 1-based) or % (the last paclet or list of paclets itself). A call
+ * %.methodName args ... calls a method of the last object returned.
  */
 package com.fenvetra.kernel;
 
@@ -123,8 +124,14 @@ public class KernelStandIn {
         }
         String name = ((Token) tokens.get(0)).text;
         tokens.remove(0);
-        PacletManager pm = PacletManager.getPreparedInstance();
-        Method[] methods = PacletManager.class.getMethods();
+        Object target = PacletManager.getPreparedInstance();
+        // %.method calls a method of the last object returned, as the kernel calls methods of
+        // the Java objects it holds (an installer's start and waitFor, say).
+        if (name.startsWith("%.") && lastResult != null) {
+            target = lastResult;
+            name = name.substring(2);
+        }
+        Method[] methods = target.getClass().getMethods();
         boolean named = false;
         for (int i = 0; i < methods.length; i++) {
             Method m = methods[i];
@@ -150,8 +157,9 @@ public class KernelStandIn {
                 continue;
             }
             try {
-                Object result = m.invoke(pm, args);
-                if (result instanceof IPaclet || result instanceof IPaclet[]) {
+                Object result = m.invoke(target, args);
+                if (result instanceof IPaclet || result instanceof IPaclet[]
+                    || inputForm(result).startsWith("JavaObject[")) {
                     lastResult = result;
                 }
                 print(result);
