@@ -79,7 +79,7 @@ public class KernelStandIn {
         addList(argv, applicationDirs);
         addList(argv, extraDirs);
         argv.add(freshStart ? "True" : "False");
-        argv.add("False");                      // read PacletInfo.bin files
+        argv.add("True");                       // read the layout docs (<Language>/PacletInfo.db)
         argv.add(String.valueOf(initSites.length));
         for (int i = 0; i < initSites.length; i++) {
             for (int j = 0; j < 3; j++) {

@@ -29,8 +29,6 @@ class SiteTestSupport {
 
     static PacletManager start(File base, String[]... initSites) throws Exception {
         String[] argv = KernelStandIn.buildArgv(base, "8.0", "English", new String[0], false, initSites);
-        // read the layout docs (<layoutDocsDir>/<Language>/PacletInfo.db) too
-        argv[argv.length - 2 - 3 * initSites.length] = "True";
         PacletManager.main(argv);
         return PacletManager.getPreparedInstance();
     }
