@@ -470,19 +470,22 @@ public class PacletPacker {
                 break;
             }
         }
-        if (pacletInfoEntry == null) 
+        if (pacletInfoEntry == null) {
+            jarFile.close();
             throw new PacletInfoException(120, pacletFile.getAbsolutePath());
+        }
         
         // Read the PacletInfo.m file and parse it
-        BufferedReader reader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(pacletInfoEntry), "UTF-8"));
+        BufferedReader reader = null;
         IPacletInfo pi = null;
         try {
+            reader = new BufferedReader(new InputStreamReader(jarFile.getInputStream(pacletInfoEntry), "UTF-8"));
             IPacletInfo[] pis = PacletFactory.createPacletInfos(reader, pacletFile.getAbsolutePath());
             assert pis.length == 1;
             pi = pis[0];
         }
         finally {
-            reader.close();
+            if (reader != null) reader.close();
             jarFile.close();
         }
         return pi;

@@ -423,8 +423,7 @@ public class Utils {
 		    }
 		} finally {
 	        if (os != null) {
-	        	os.flush();
-	        	os.close();
+	        	try { os.flush(); } finally { os.close(); }
 	        }
 		}
 	    
