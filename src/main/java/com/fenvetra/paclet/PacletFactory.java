@@ -106,6 +106,8 @@ public class PacletFactory {
         
         catch (PacletException e) { throw e; }
         
+        catch (FileNotFoundException e) { throw e; }
+        
         catch (Exception ee) {
         	throw new PacletException("Error creating paclets from location "+pacletFileOrDir.getAbsolutePath(),ee);
         }

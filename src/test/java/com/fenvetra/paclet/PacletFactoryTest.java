@@ -13,8 +13,12 @@ import com.fenvetra.paclet.extension.GenericExtension;
 import com.fenvetra.paclet.extension.KernelExtension;
 import com.fenvetra.paclet.extension.ResourceExtension;
 import com.fenvetra.paclet.extension.TextResourceExtension;
+import com.fenvetra.paclet.impl.Paclet;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
 import java.io.StringReader;
 
 import org.junit.jupiter.api.Test;
@@ -98,6 +102,29 @@ public class PacletFactoryTest {
         assertEquals("MyPaclet", p.getName());
         assertTrue(p.hasContext("MyPaclet`"));
         assertEquals("MyPaclet-1.0", PacletPacker.getPacletInfo(f).getQualifiedName());
+    }
+
+    @Test
+    public void extensionDetailsSurvivePacletSiteBin() throws Exception {
+        IPacletInfo pi = parse("Paclet[Name -> \"A\", Version -> \"1\", Extensions -> {{\"TextResource\", Alias -> {\"al\", \"3\"}},"
+            + " {\"Demonstration\", Resources -> {{\"Foo\", \"d/#.nb\"}}}}]")[0];
+        File bin = new File(tmp, "PacletSite.bin");
+        Utils.writePacletSiteBinFile(new Paclet[] {(Paclet) PacletFactory.createPaclet(pi, "site")}, bin.getPath());
+        InputStream in = new FileInputStream(bin);
+        Extension[] ext = Utils.readPacletSiteBinFile(in)[0].getExtensions();
+        in.close();
+        assertEquals("3", ((TextResourceExtension) ext[0]).getAliasVersion());
+        assertEquals("d/Foo.nb", ext[1].getResourcePath(""));
+    }
+
+    @Test
+    public void missingLocationAndMovedPaclet() throws Exception {
+        assertThrows(FileNotFoundException.class, () -> PacletFactory.createPaclets(new File(tmp, "none")));
+        IPacletInfo pi = parse("Paclet[Name -> \"A\", Version -> \"1\"]")[0];
+        Paclet moved = (Paclet) PacletFactory.createPaclet(pi, "one");
+        moved.hashCode();
+        moved.setLocation("two");
+        assertEquals(PacletFactory.createPaclet(pi, "two"), moved);
     }
 
     @Test

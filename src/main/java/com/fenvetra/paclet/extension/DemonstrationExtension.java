@@ -151,8 +151,8 @@ public class DemonstrationExtension extends LinkableExtension {
  
     /**
      * An empty name matches the first resource. A path's first '#' is replaced by the requested
-     * name, so path "d/#.nb" with name "Foo" gives "d/Foo.nb". With no path, or no match, the
-     * result is name + ".nbp".
+     * name (the first resource's name for an empty one), so path "d/#.nb" with name "Foo" gives
+     * "d/Foo.nb". With no path, or no match, the result is name + ".nbp".
      */
     public String getResourcePath(String resourceName) {
         String listedResName;
@@ -168,7 +168,7 @@ public class DemonstrationExtension extends LinkableExtension {
                 }
                 int hashPos = path.indexOf('#');
                 if (hashPos >= 0) {
-                    path = new StringBuffer(path).replace(hashPos, hashPos+1 , resourceName).toString();
+                    path = new StringBuffer(path).replace(hashPos, hashPos+1 , useFirst ? listedResName : resourceName).toString();
                 }
                 return path;
             }

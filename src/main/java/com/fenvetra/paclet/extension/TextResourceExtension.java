@@ -111,15 +111,17 @@ public class TextResourceExtension extends GenericExtension
 
   public void serialize( ObjectOutput out ) throws IOException
   {
-    // The version code and alias come before the superclass data, and restore reads them in that
-    // same order.
+    // The version code, alias and alias version come before the superclass data, and restore reads
+    // them in that same order.
     out.writeByte( SERIALIZATION_VERSION_CODE );
     if ( alias == null )
       out.writeByte( 0 );
     else
     {
-      out.writeByte( 1 );
+      out.writeByte( aliasVersion == null ? 1 : 2 );
       out.writeUTF( alias );
+      if ( aliasVersion != null )
+        out.writeUTF( aliasVersion );
     }
     super.serialize( out );
   }
@@ -133,10 +135,12 @@ public class TextResourceExtension extends GenericExtension
               "A TextResourceExtension object was stored in a format that is not compatible " +
               "with this version of the PacletManager." );
 
-    // The presence byte is 0 when no alias follows.
+    // The presence byte is 0 when no alias follows, and 2 when the alias version follows it.
     int dummy = in.readByte();
     if ( dummy != 0 )
       alias = in.readUTF();
+    if ( dummy == 2 )
+      aliasVersion = in.readUTF();
     super.restore( in );
   }
 

@@ -33,7 +33,7 @@ public class Paclet implements IPaclet {
 
     /**
      * The cached hash is computed from location, so it is read lazily and shared through a
-     * volatile field. A genuine hash of 0 just means it is recomputed on every call, which still
+     * volatile field, and cleared when the location is set. A genuine hash of 0 just means it is recomputed on every call, which still
      * returns the same value.
      */
     private volatile int hashValue = 0; // 0 means "not yet computed"
@@ -167,6 +167,7 @@ public class Paclet implements IPaclet {
      */
     public void setLocation(String loc) {
         this.location = loc;
+        hashValue = 0;
     }
 
     /**

@@ -66,6 +66,7 @@ public class PacletInfoVisitor implements MExprVisitor {
 							// exactly one PacletInfo.
 							PacletInfoVisitor piv = new PacletInfoVisitor( location );
 							e.part( i + 1 ).accept( piv );
+							if ( piv.exc != null ) throw piv.exc;
 							if ( piv.pacletInfos.length != 1 ) { // a Paclet obj which constructs multiple PacletInfo objects? no way!
 								throw new PacletInfoException( 130, location );
 							}
