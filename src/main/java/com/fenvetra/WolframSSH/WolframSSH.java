@@ -122,7 +122,7 @@ public class WolframSSH {
                 break;
             }
 
-            if (args[i] != "") {
+            if (i < argc && !args[i].equals("")) {
                 int j = 0;
                 boolean foundmore = true;
                 // one connection per comma-separated entry
