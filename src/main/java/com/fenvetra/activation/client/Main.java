@@ -95,8 +95,8 @@ public class Main {
 
    /**
     * Needs exactly 12 strings in this order: unused, proxy transaction string, unused, mathid,
-    * key, product, version, trial flag, and four secret parts. Any other count returns
-    * ErrorCommunicationComponent without reading them.
+    * key, product, version, trial flag, and four secret parts. Any other count reads and
+    * drops them and returns ErrorCommunicationComponent.
     */
    private static PasswordRequest doPassword(int N, MathLink mlink) throws MathLinkException, PasswordException {
       PasswordRequest theResult = new PasswordRequest();
@@ -157,6 +157,8 @@ public class Main {
                                                                                proxySettings);
 		   theResult = service.genPasswd(mathid,activationKey,prodName,version,bTrialUse);
       } else {
+         for (int i = 0; i < count; i++)
+            mlink.getExpr();
          theResult.setToError(PasswordRequest.ErrorCommunicationComponent);
       }
       return theResult;

@@ -36,8 +36,9 @@ public class PasswordServiceCommandLineImpl implements PasswordService {
 		String[] cmdarray = new String[]{
 				genPasswdBinary, "seed", "generichost", mathID, activationKey, "0", "0", "0"};
 				
+		Process genPwdBinary = null;
 		try {
-			Process genPwdBinary = Runtime.getRuntime().exec(cmdarray);
+			genPwdBinary = Runtime.getRuntime().exec(cmdarray);
 			
 			BufferedReader in = new BufferedReader(new InputStreamReader(genPwdBinary.getInputStream()));
 			String inputLine;
@@ -50,6 +51,9 @@ public class PasswordServiceCommandLineImpl implements PasswordService {
 				
 		} catch (IOException e) {
 			throw new PasswordException(e);
+		} finally {
+			// destroy also closes the process's streams, on the error path too
+			if (genPwdBinary != null) genPwdBinary.destroy();
 		}
 								 	
 		return retVal;

@@ -71,7 +71,7 @@ public class MainTest {
     @Test
     public void wrongCountGives502AndListTwoEndsTheService() throws Exception {
         startMain();
-        // {1} with no strings: a count other than 12 is answered without reading any
+        // {1} with no strings: a count other than 12 is answered with 502
         send(new String[0]);
         assertEquals("{502, \"\", \"\", \"False\", \"False\", \"\", \"\", \"Error\"}", kernel.getExpr().toString());
         kernel.putFunction("List", 1);
