@@ -1028,6 +1028,7 @@ public class PacletManager implements PacletSiteListener {
 		String key = Utils.constructPacletKey(p);
 
 		boolean wasEnabled;
+		boolean needSerialization = false;
 		synchronized (disabledListLock) {
 
 			boolean wasOnDisabledList = disabledList.contains(key);
@@ -1035,7 +1036,6 @@ public class PacletManager implements PacletSiteListener {
 
 			wasEnabled = (!wasOnDisabledList && !wasOnTransientDisabledList);
 
-			boolean needSerialization = false;
 			if (enable != wasEnabled) {
 				if (enable) {
 					// Re-enabling clears whichever list held the key. Only a change to the
@@ -1060,10 +1060,12 @@ public class PacletManager implements PacletSiteListener {
 						needSerialization = true;
 					}
 				}
-	            if (needSerialization) {
-					serializeManagerData();
-				}
 			}
+		}
+		// Runs after disabledListLock is released, because serializeManagerData takes
+		// managerSerializationLock and then disabledListLock.
+		if (needSerialization) {
+			serializeManagerData();
 		}
 		return wasEnabled;
     }
