@@ -126,7 +126,7 @@ public class MemoryPacletCollection extends AbstractPacletCollection {
 	/**
 	 * Restores the paclets from an object input stream written by <code>serialize</code>.
 	 */
-	public void restore(ObjectInput oi) throws IOException, ClassNotFoundException {
+	public synchronized void restore(ObjectInput oi) throws IOException, ClassNotFoundException {
 		// read in paclet data
 		int serializationCode = oi.readByte();
 		// Only newer codes are rejected; equal or older codes are read as the current layout.
