@@ -3111,6 +3111,11 @@ public class PacletManager implements PacletSiteListener {
 				}
 				catch (IOException e) {
 					logger.warning("Exception serializing manager data: " + e);
+					// Closing the channel also releases the lock and the file.
+					try {
+						if (channel != null) channel.close();
+					}
+					catch (IOException ee) {}
 				}
 			}
 		}

@@ -483,6 +483,13 @@ public class PacletSiteManager implements PacletSiteListener {
 					if (channel != null)
 						channel.close();
 				} catch (IOException e) {
+					exc = e;
+					// Closing the channel also releases the lock and the file.
+					try {
+						if (channel != null)
+							channel.close();
+					} catch (IOException ee) {
+					}
 				}
 			}
 
