@@ -500,6 +500,11 @@ public class PacletMultiCollection {
 					// An IOException here replaces any exception caught above, so only the last
 					// one is logged.
 					exc = e;
+					// Closing the channel also releases the lock and the file.
+					try {
+						if (channel != null) channel.close();
+					} catch (IOException ee) {
+					}
 				}
 			}
 			if (exc == null) {
