@@ -1,5 +1,7 @@
 package com.fenvetra.paclet.client;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * This class runs a task on a low-priority thread.
  */
@@ -8,7 +10,7 @@ public class LowPriorityThread {
 	/**
 	 * Counter for thread names; the first thread is named "PM LowPriorityThread 1".
 	 */
-	private static volatile int threadID = 1;
+	private static final AtomicInteger threadID = new AtomicInteger(1);
 
 	/**
 	 * Creates a new thread for the Runnable, attempts to set it to low priority,
@@ -61,7 +63,7 @@ public class LowPriorityThread {
 		t.setPriority(5+priorityIncrement);
 		// Daemon threads never keep the JVM alive, whether their task is still waiting or running.
 		t.setDaemon(true);
-		t.setName("PM LowPriorityThread " + (threadID++));
+		t.setName("PM LowPriorityThread " + threadID.getAndIncrement());
 		
 		if (delayMillis == 0) {
 			t.start();

@@ -1,5 +1,7 @@
 package com.fenvetra.paclet.client;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /**
  * Utility class for scheduling actions on a background thread.
  */
@@ -7,8 +9,8 @@ public class Scheduler {
   /**
    * The first scheduler is named "PacletManager Scheduler 1".
    */
-  private String name = "PacletManager Scheduler " + threadID++;
-  private static volatile int threadID = 1;
+  private String name = "PacletManager Scheduler " + threadID.getAndIncrement();
+  private static final AtomicInteger threadID = new AtomicInteger(1);
   Runner runner;
 
   /**
