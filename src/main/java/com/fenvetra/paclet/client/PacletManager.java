@@ -2862,8 +2862,8 @@ public class PacletManager implements PacletSiteListener {
 				FileLock fileLock = null;
 				try {
 					fis = new FileInputStream(fileToRead);
-					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					channel = fis.getChannel();
+					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					// A shared lock, so several readers may proceed at once while a writer, which
 					// takes an exclusive lock, is kept out.
 					fileLock = channel.lock(0L, Long.MAX_VALUE, true);

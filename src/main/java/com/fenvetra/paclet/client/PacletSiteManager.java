@@ -534,9 +534,9 @@ public class PacletSiteManager implements PacletSiteListener {
 
 				FileInputStream fis = new FileInputStream(
 						pacletSitePersistentFile);
+				channel = fis.getChannel();
 				ois = new ObjectInputStream(new BufferedInputStream(fis));
 
-				channel = fis.getChannel();
 				// Shared lock over the whole file: concurrent readers are allowed, exclusive
 				// lockers are kept out.
 				fileLock = channel.lock(0L, Long.MAX_VALUE, true);

@@ -580,8 +580,8 @@ public class PacletMultiCollection {
 				ObjectInput oi = null;
 				try {
 					FileInputStream fis = new FileInputStream(pacletsPersistentFile);
-					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					channel = fis.getChannel();
+					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					// Asks for a shared (read) lock over the whole file. The first attempt plus up
 					// to 20 retries 100 ms apart gives about 2 seconds of waiting, after which it
 					// falls back to a blocking lock.
