@@ -411,7 +411,11 @@ public class DownloadedDocsPacletCollection extends AbstractPacletCollection {
 				}				
 			}
 		}
-		logger.info("Finished writing SystemDocs group file: " + getPacletInfoFileName());
+		if (exc == null) {
+			logger.info("Finished writing SystemDocs group file: " + getPacletInfoFileName());
+		} else {
+			logger.warning("Error writing SystemDocs group file " + getPacletInfoFileName() + ": " + exc);
+		}
 	}
 	
 	// INNER UTILITY CLASSES
