@@ -305,7 +305,7 @@ public class URLFetcher extends Thread {
 		}
 		if (exception != null) {
 			logger.warning("Exception downloading URL " + url + " to local file " 
-					+ downloadedFile.getAbsolutePath() + ". " + exception);
+					+ new File(outFile).getAbsolutePath() + ". " + exception);
 		}
 		if (wasCancelled) {
 			logger.info("Download of URL " + url + " was cancelled by user. "
