@@ -57,6 +57,7 @@ public class LayoutDocsPacletCollection extends AbstractPacletCollection {
 			this.htree = HTree.load(recMgr, recid);
 		}
 		if (htree == null) {
+			recMgr.close();
 			throw new IOException("File " + persistentFile + " does not appear to be a paclet index file in the correct format");
 		}
 	}
@@ -221,11 +222,13 @@ public class LayoutDocsPacletCollection extends AbstractPacletCollection {
 			// Each paclet needs exactly one DocumentationExtension with at least one resource
 			// name.
 			if (exts.length != 1 || !(exts[0] instanceof DocumentationExtension)) {
+				recman.close();
 				throw new PacletException(2, pi.getName());
 			}
 			DocumentationExtension d = (DocumentationExtension)exts[0];
 			String[] resNames = d.getResourceNames();	
 			if (resNames.length < 1) {
+				recman.close();
 				throw new PacletException(2, pi.getName());
 			}
 			for (int j = 0; j < resNames.length; j++) {
