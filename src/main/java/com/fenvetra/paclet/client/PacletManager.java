@@ -1028,6 +1028,7 @@ public class PacletManager implements PacletSiteListener {
 		String key = Utils.constructPacletKey(p);
 
 		boolean wasEnabled;
+		boolean needSerialization = false;
 		synchronized (disabledListLock) {
 
 			boolean wasOnDisabledList = disabledList.contains(key);
@@ -1035,7 +1036,6 @@ public class PacletManager implements PacletSiteListener {
 
 			wasEnabled = (!wasOnDisabledList && !wasOnTransientDisabledList);
 
-			boolean needSerialization = false;
 			if (enable != wasEnabled) {
 				if (enable) {
 					// Re-enabling clears whichever list held the key. Only a change to the
@@ -1060,10 +1060,12 @@ public class PacletManager implements PacletSiteListener {
 						needSerialization = true;
 					}
 				}
-	            if (needSerialization) {
-					serializeManagerData();
-				}
 			}
+		}
+		// Runs after disabledListLock is released, because serializeManagerData takes
+		// managerSerializationLock and then disabledListLock.
+		if (needSerialization) {
+			serializeManagerData();
 		}
 		return wasEnabled;
     }
@@ -2860,8 +2862,8 @@ public class PacletManager implements PacletSiteListener {
 				FileLock fileLock = null;
 				try {
 					fis = new FileInputStream(fileToRead);
-					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					channel = fis.getChannel();
+					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					// A shared lock, so several readers may proceed at once while a writer, which
 					// takes an exclusive lock, is kept out.
 					fileLock = channel.lock(0L, Long.MAX_VALUE, true);
@@ -3109,6 +3111,11 @@ public class PacletManager implements PacletSiteListener {
 				}
 				catch (IOException e) {
 					logger.warning("Exception serializing manager data: " + e);
+					// Closing the channel also releases the lock and the file.
+					try {
+						if (channel != null) channel.close();
+					}
+					catch (IOException ee) {}
 				}
 			}
 		}

@@ -500,6 +500,11 @@ public class PacletMultiCollection {
 					// An IOException here replaces any exception caught above, so only the last
 					// one is logged.
 					exc = e;
+					// Closing the channel also releases the lock and the file.
+					try {
+						if (channel != null) channel.close();
+					} catch (IOException ee) {
+					}
 				}
 			}
 			if (exc == null) {
@@ -575,8 +580,8 @@ public class PacletMultiCollection {
 				ObjectInput oi = null;
 				try {
 					FileInputStream fis = new FileInputStream(pacletsPersistentFile);
-					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					channel = fis.getChannel();
+					oi = new ObjectInputStream(new BufferedInputStream(fis));
 					// Asks for a shared (read) lock over the whole file. The first attempt plus up
 					// to 20 retries 100 ms apart gives about 2 seconds of waiting, after which it
 					// falls back to a blocking lock.
