@@ -251,7 +251,7 @@ public class Paclet implements IPaclet {
         // Packed and remote paclets have no installed files of their own to remove, so the request
         // is refused with code 10.
         if (isPacked() || isRemote()) {
-            throw new PacletException(10, this.getName());
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED, this.getName());
         }
         // To uninstall the System Docs, each individual file must be deleted, as opposed to the
         // whole location directory.
@@ -290,7 +290,7 @@ public class Paclet implements IPaclet {
             } // end for-loop (iterating over extensions)
 
             if (!deletedAll) {
-                throw new PacletException(14, this.getName());
+                throw new PacletException(PacletException.COULD_NOT_BE_DELETED_SYSTEMDOCS, this.getName());
             }
         }
         else {  // not the system docs: delete the whole location
@@ -303,12 +303,12 @@ public class Paclet implements IPaclet {
                 // directory is left without its PacletInfo.m.
                 if (piFile.exists()) {
                     if (!FileUtils.deleteFile(piFile)) {
-                        throw new PacletException(13, location.getAbsolutePath());
+                        throw new PacletException(PacletException.COULD_NOT_BE_DELETED, location.getAbsolutePath());
                     }
                 }
                 // Then try to delete the contents
                 if (!FileUtils.deleteFile(location)) {
-                    throw new PacletException(13, location.getAbsolutePath());
+                    throw new PacletException(PacletException.COULD_NOT_BE_DELETED, location.getAbsolutePath());
                 }
             }
 
