@@ -266,7 +266,7 @@ public class PacletPacker {
         // Nothing is written without a PacletInfo.m, since the archive and root directory names
         // come from it.
         if (pi == null) 
-            throw new PacletInfoException(120, "any locations being packed");
+            throw new PacletInfoException(PacletInfoException.NOT_FOUND, "any locations being packed");
         if (pacletInfoDir != null) 
             trace("PacletInfo.m directory: " + pacletInfoDir);
             
@@ -472,7 +472,7 @@ public class PacletPacker {
         }
         if (pacletInfoEntry == null) {
             jarFile.close();
-            throw new PacletInfoException(120, pacletFile.getAbsolutePath());
+            throw new PacletInfoException(PacletInfoException.NOT_FOUND, pacletFile.getAbsolutePath());
         }
         
         // Read the PacletInfo.m file and parse it

@@ -809,12 +809,12 @@ public class PacletInfo implements IPacletInfo, Cloneable
         {
             // A missing name is reported with an empty detail. The later checks pass the name as
             // the detail.
-            throw new PacletInfoException( 101,
+            throw new PacletInfoException( PacletInfoException.NO_NAME,
                     "" );
         }
         if ( this.version == null )
         {
-            throw new PacletInfoException( 110,
+            throw new PacletInfoException( PacletInfoException.NO_VERSION_NUMBER,
                     this.name );
         }
         // The version must be digits and dots ending in a digit: "10.0.1" matches, while "1." and
@@ -822,7 +822,7 @@ public class PacletInfo implements IPacletInfo, Cloneable
         if ( !versionNumberPattern.matcher( this.version ).matches() )
         {
             throw new PacletInfoException(
-                    111, this.name );
+                    PacletInfoException.BAD_VERSION_NUMBER, this.name );
         }
 
         if ( this.mathematicaVersion != null )

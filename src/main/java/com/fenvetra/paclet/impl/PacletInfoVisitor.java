@@ -68,16 +68,16 @@ public class PacletInfoVisitor implements MExprVisitor {
 							e.part( i + 1 ).accept( piv );
 							if ( piv.exc != null ) throw piv.exc;
 							if ( piv.pacletInfos.length != 1 ) { // a Paclet obj which constructs multiple PacletInfo objects? no way!
-								throw new PacletInfoException( 130, location );
+								throw new PacletInfoException( PacletInfoException.BAD_PACLET_ELEMENT, location );
 							}
 
 							pi = piv.pacletInfos[0];
 							pacletInfos[i] = pi;
 						}
 					}
-					else throw new PacletInfoException( 131, location );
+					else throw new PacletInfoException( PacletInfoException.BAD_EXPRESSION, location );
 				}
-				else throw new PacletInfoException( 131, location );
+				else throw new PacletInfoException( PacletInfoException.BAD_EXPRESSION, location );
 			} else {
 				// a rule expr "property -> value"?
 				if (head.sameQ(MExpr.RULEexpr) && e.length() == 2) {
@@ -158,7 +158,7 @@ public class PacletInfoVisitor implements MExprVisitor {
 						thisPi.isInternal = rhs.toString().equals("True");
 					}
 				} else
-					throw new PacletInfoException(131, location);
+					throw new PacletInfoException(PacletInfoException.BAD_EXPRESSION, location);
 			}
 		} catch (PacletInfoException pie) {
 			// Errors are kept in exc instead of being thrown, and visitDeeper is false so
