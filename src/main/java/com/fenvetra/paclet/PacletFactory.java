@@ -246,7 +246,7 @@ public class PacletFactory {
             pi.validate(); // do a quick sanity check here
         }
         // The array's runtime type is PacletInfo[], matching PACLETINFO_ARRAY_TYPE.
-        return (PacletInfo[])(PacletInfo[])result.toArray(PACLETINFO_ARRAY_TYPE);
+        return (PacletInfo[])result.toArray(PACLETINFO_ARRAY_TYPE);
     }
     
     

@@ -234,7 +234,7 @@ public class DemonstrationExtension extends LinkableExtension {
         sb.append("->{");
             Resource resource;
             for (int i = 0; i < resources.length; i++) {
-                resource = (Resource)resources[i];
+                resource = resources[i];
                 if (resource.path == null) {
                     sb.append("\"");
                     sb.append(resource.name);

@@ -419,7 +419,7 @@ public class PacletInfo implements IPacletInfo, Cloneable
     {
         // A null value reads as false. The text form writes this key only when a value was set, so
         // "not set" and "False" stay distinct there.
-        return ( this.installFromDocRequest == null ) ? false : ((Boolean) this.installFromDocRequest).booleanValue();
+        return ( this.installFromDocRequest == null ) ? false : this.installFromDocRequest.booleanValue();
     }
 
     /**
