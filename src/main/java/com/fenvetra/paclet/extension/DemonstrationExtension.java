@@ -63,7 +63,7 @@ public class DemonstrationExtension extends LinkableExtension {
                 // nor a two-element list. Anything else thrown, such as a cast failure on Root,
                 // becomes 145.
                 if (!rule.head().sameQ(MExpr.RULEexpr)) {
-                    throw new PacletInfoException(154, piFileLocation);
+                    throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT_RULE, piFileLocation);
                 }
                 lhs = Utils.trimQuotes(rule.part(1).toString());
                 rhs = rule.part(2);
@@ -103,7 +103,7 @@ public class DemonstrationExtension extends LinkableExtension {
                             resourceName = ((MString)resExpr.part(1)).toJavaString();
                             resourcePath = ((MString)resExpr.part(2)).toJavaString();     
                         } else {
-                            throw new PacletInfoException(171, piFileLocation);
+                            throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_RESOURCE, piFileLocation);
                         }
                         resources[j] = new Resource(resourceName, resourcePath);
                     };
@@ -112,7 +112,7 @@ public class DemonstrationExtension extends LinkableExtension {
         } catch (PacletInfoException e) {
             throw e;
         } catch (Exception e) {
-            throw new PacletInfoException(145, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_DEMO_EXT, piFileLocation);
         }
     }
 

@@ -83,7 +83,7 @@ public class DocumentationExtension extends LinkableExtension {
             for (int i = 2; i <= len; i++) {
                 rule = e.part(i);
                 if (!rule.head().sameQ(MExpr.RULEexpr))
-                    throw new PacletInfoException(150, piFileLocation);
+                    throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_EXT_RULE, piFileLocation);
                 lhs = Utils.trimQuotes(rule.part(1).toString());
                 rhs = rule.part(2);
                 if (lhs.equals(DOCEXT_LINKBASE_SHORT) || lhs.equals(DOCEXT_LINKBASE)) {
@@ -122,7 +122,7 @@ public class DocumentationExtension extends LinkableExtension {
                             resourcePath = ((MString)resExpr.part(2)).toJavaString();
                         } else {
                             // Invalid resource specifier
-                            throw new PacletInfoException(170, piFileLocation);
+                            throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_RESOURCE, piFileLocation);
                         }
                         resources[j] = new Resource(resourceName, resourcePath);
                     }
@@ -131,7 +131,7 @@ public class DocumentationExtension extends LinkableExtension {
         } catch (PacletInfoException infoException) {
             throw infoException;
         } catch (Exception exception) {
-            throw new PacletInfoException(141, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_DOC_EXT, piFileLocation);
         }
     }
 

@@ -19,14 +19,14 @@ public class ExtensionFactory {
     public static Extension createExtension(MExpr e, String piFileLocation)
             throws PacletInfoException {
         if (!(e instanceof MNormal))
-            throw new PacletInfoException(140, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_EXTENSION, piFileLocation);
         MExpr head;
         MNormal expr = (MNormal)e;
         head = expr.getHead();
         int length = expr.length();
         String type;
         if (!head.sameQ(MExpr.LISTexpr) || length <= 0)
-            throw new PacletInfoException(140, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_EXTENSION, piFileLocation);
 
         // The first element is the extension type
         type = Utils.trimQuotes(expr.getElem(0).toString());

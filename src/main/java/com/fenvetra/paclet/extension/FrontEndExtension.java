@@ -59,7 +59,7 @@ public class FrontEndExtension extends GenericExtension {
             for (int i = 2; i <= len; i++) {
                 rule = e.part(i);
                 if (!rule.head().sameQ(MExpr.RULEexpr))
-                    throw new PacletInfoException(153, piFileLocation);
+                    throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT_RULE, piFileLocation);
                 lhs = Utils.trimQuotes(rule.part(1).toString());
                 rhs = rule.part(2);
                 if (lhs.equals(FEEXT_PREPEND) || lhs.equals(FEEXT_PREPEND_SHORT)) {
@@ -71,7 +71,7 @@ public class FrontEndExtension extends GenericExtension {
         } catch (PacletInfoException infoException) {
             throw infoException;
         } catch (Exception exception) {
-            throw new PacletInfoException(144, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, piFileLocation);
         }
     }
 

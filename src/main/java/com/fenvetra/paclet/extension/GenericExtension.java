@@ -113,7 +113,7 @@ public class GenericExtension extends Extension {
             for (int i = 2; i <= len; i++) {
                 MExpr fragment = genExt.part(i);
                 // each fragment should be a rule
-                if (!fragment.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(153, piFileLocation);
+                if (!fragment.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT_RULE, piFileLocation);
 
                 String fragType = Utils.trimQuotes(fragment.part(1).toString());
                 MExpr fragData = fragment.part(2);
@@ -155,7 +155,7 @@ public class GenericExtension extends Extension {
                             name = ((MString) res.part(1)).toJavaString();
                             path = ((MString) res.part(2)).toJavaString();
                         } else {
-                            throw new PacletInfoException(144, piFileLocation);
+                            throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, piFileLocation);
                         }
                         this.resources[j] = new Resource(name, path);
                     }
@@ -168,7 +168,7 @@ public class GenericExtension extends Extension {
         } catch (Exception e) {
             // Any other failure, such as a cast to MString on a non-string, is reported as code
             // 144.
-            throw new PacletInfoException(144, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_GEN_EXT, piFileLocation);
         }
     }
     

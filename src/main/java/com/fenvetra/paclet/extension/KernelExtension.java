@@ -145,7 +145,7 @@ public class KernelExtension extends Extension {
             for (int i = 2; i <= len; i++) {
                 MExpr fragment = kernExt.part(i);
                 // each fragment must be a rule
-                if (!fragment.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(152, piFileLocation);
+                if (!fragment.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_RULE, piFileLocation);
 
                 String fragType = Utils.trimQuotes(fragment.part(1).toString());
                 MExpr fragData = fragment.part(2);
@@ -180,7 +180,7 @@ public class KernelExtension extends Extension {
                         this.contexts = new AppContext[1];
                         this.contexts[0] = new AppContext(((MString) fragData).toJavaString(), null);
                     } else if (!fragData.head().sameQ(MExpr.LISTexpr)) {
-                            throw new PacletInfoException(160, piFileLocation);
+                            throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, piFileLocation);
                     } else {
                         MExpr contextList = fragData;
                         this.contexts = new AppContext[contextList.length()];
@@ -192,7 +192,7 @@ public class KernelExtension extends Extension {
                                 ctxtName = ((MString) ctx).toJavaString();
                                 ctxtFile = null;
                             } else if (!ctx.head().sameQ(MExpr.LISTexpr) || ctx.length() != 2) {
-                                throw new PacletInfoException(160, piFileLocation);
+                                throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, piFileLocation);
                             } else {
                                 ctxtName = ((MString) ctx.part(1)).toJavaString();
                                 ctxtFile = ((MString) ctx.part(2)).toJavaString();
@@ -209,7 +209,7 @@ public class KernelExtension extends Extension {
                         this.symbols[0] = Utils.trimQuotes(fragData.toString());
                     } 
                     else if (!fragData.head().sameQ(MExpr.LISTexpr)) {
-                        throw new PacletInfoException(161, piFileLocation);
+                        throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_SYMBOL, piFileLocation);
                     } 
                     else {
                         MExpr symbolList = fragData;
@@ -222,7 +222,7 @@ public class KernelExtension extends Extension {
                             else if (sym instanceof MSymbol) {
                                 this.symbols[j] = sym.toString();
                             } else {
-                                throw new PacletInfoException(161, piFileLocation);
+                                throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_SYMBOL, piFileLocation);
                             }
                         }
                     }
@@ -233,7 +233,7 @@ public class KernelExtension extends Extension {
             throw pie;
         } catch (Exception e) {
             // Other failures, such as a cast to MString on a non-string, become code 143.
-            throw new PacletInfoException(143, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT, piFileLocation);
         }
     }
 

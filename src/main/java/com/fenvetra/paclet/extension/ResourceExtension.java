@@ -37,7 +37,7 @@ public class ResourceExtension extends Extension
         MExpr rule = e.part( i );
         // A part that is not a rule fails with code 151.
         if ( !rule.head().sameQ( MExpr.RULEexpr ) )
-          throw new PacletInfoException( 151, piFileLocation );
+          throw new PacletInfoException( PacletInfoException.MALFORMED_RES_EXT_RULE, piFileLocation );
         String lhs = Utils.trimQuotes( rule.part( 1 ).toString() );
         MExpr rhs = rule.part( 2 );
         if ( lhs.equals( RESEXT_MATHEMATICAVERSION_SHORT )
@@ -87,7 +87,7 @@ public class ResourceExtension extends Extension
               resourcePath = null;
             }
             else if ( !resExpr.head().sameQ( MExpr.LISTexpr ) || resExpr.length() != 2 )
-              throw new PacletInfoException( 142, piFileLocation );
+              throw new PacletInfoException( PacletInfoException.MALFORMED_RES_EXT, piFileLocation );
             else
             {
               // A part that is not a string fails the cast and reaches the generic catch as code
@@ -108,7 +108,7 @@ public class ResourceExtension extends Extension
     }
     catch ( Exception e2 )
     {
-      throw new PacletInfoException( 142, piFileLocation );
+      throw new PacletInfoException( PacletInfoException.MALFORMED_RES_EXT, piFileLocation );
     }
   }
 

@@ -40,7 +40,7 @@ public class TextResourceExtension extends GenericExtension
       {
         MExpr rule = e.part( i );
         if ( !rule.head().sameQ( MExpr.RULEexpr ) )
-          throw new PacletInfoException( 153, piFileLocation );
+          throw new PacletInfoException( PacletInfoException.MALFORMED_GEN_EXT_RULE, piFileLocation );
         String lhs = Utils.trimQuotes( rule.part( 1 ).toString() );
         MExpr rhs = rule.part( 2 );
         if ( lhs.equals( TREXT_ALIAS ) || lhs.equals( TREXT_ALIAS_SHORT ) )
@@ -61,7 +61,7 @@ public class TextResourceExtension extends GenericExtension
     }
     catch ( Exception e2 )
     {
-      throw new PacletInfoException( 144, piFileLocation );
+      throw new PacletInfoException( PacletInfoException.MALFORMED_GEN_EXT, piFileLocation );
     }
   }
 
