@@ -448,10 +448,9 @@ public class KernelExtension extends Extension {
     *  ObjectInput.
     */
     public void restore(ObjectInput oi) throws ClassNotFoundException, IOException {
-        // Only code 4 is accepted. Changing SERIALIZATION_VERSION_CODE in serialize requires
-        // changing this test as well, or every stored object will be rejected.
+        // Only SERIALIZATION_VERSION_CODE (4) is accepted.
         int serializationCode = oi.readByte();
-        if(serializationCode != 4){
+        if(serializationCode != SERIALIZATION_VERSION_CODE){
             throw new InvalidClassException("A KernelExtension object was stored in a format that is not compatible with this version of the PacletManager.");
         }
         if (oi.readByte() == 0x01) {
