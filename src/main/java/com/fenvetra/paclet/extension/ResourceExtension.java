@@ -363,8 +363,8 @@ public class ResourceExtension extends Extension
         break;
     }
 
-    byte dummy = in.readByte();
-    if ( dummy != 0 )
+    byte rootTag = in.readByte();
+    if ( rootTag != 0 )
       root = in.readUTF();
 
     short numResources = in.readShort();

@@ -136,10 +136,10 @@ public class TextResourceExtension extends GenericExtension
               "with this version of the PacletManager." );
 
     // The presence byte is 0 when no alias follows, and 2 when the alias version follows it.
-    int dummy = in.readByte();
-    if ( dummy != 0 )
+    int aliasTag = in.readByte();
+    if ( aliasTag != 0 )
       alias = in.readUTF();
-    if ( dummy == 2 )
+    if ( aliasTag == 2 )
       aliasVersion = in.readUTF();
     super.restore( in );
   }
