@@ -72,7 +72,7 @@ public class GenericExtension extends Extension {
     
     /**
      * Each option key has a long and a short spelling. The parser accepts either one, and
-     * toFormattedString writes the short spelling when output is true.
+     * toFormattedString writes the short spelling when shortForm is true.
      */
     public static final String GENEXT_MATHEMATICAVERSION = "MathematicaVersion";
     public static final String GENEXT_MATHEMATICAVERSION_SHORT = "MV";
@@ -426,7 +426,7 @@ public class GenericExtension extends Extension {
     /**
     *  This method converts this generic extension to a readable form.
     */
-    public void toFormattedString(StringBuffer sb, int level, boolean output) {
+    public void toFormattedString(StringBuffer sb, int level, boolean shortForm) {
         // Every item is appended with a trailing comma, and the last comma is cut off at the end.
         // For example, name "X" with MathematicaVersion "10+" gives
         // {"X",MathematicaVersion->"10+"}, and with no options set the result is just {"X"}.
@@ -434,13 +434,13 @@ public class GenericExtension extends Extension {
         sb.append(this.name);
         sb.append("\",");
         if (this.mVersion != null) {
-            sb.append(output?GENEXT_MATHEMATICAVERSION_SHORT:GENEXT_MATHEMATICAVERSION);
+            sb.append(shortForm?GENEXT_MATHEMATICAVERSION_SHORT:GENEXT_MATHEMATICAVERSION);
             sb.append("->\"");
             sb.append(this.mVersion);
             sb.append("\",");
         }
         if (this.systemIDs.length > 0) {
-            sb.append(output?GENEXT_SYSTEMID_SHORT:GENEXT_SYSTEMID);
+            sb.append(shortForm?GENEXT_SYSTEMID_SHORT:GENEXT_SYSTEMID);
             sb.append("->");
             // A single ID is written without braces, a form the parser also accepts.
             if (this.systemIDs.length == 1) {
@@ -460,19 +460,19 @@ public class GenericExtension extends Extension {
             }
         }
         if (this.language != null) {
-            sb.append(output?GENEXT_LANGUAGE_SHORT:GENEXT_LANGUAGE);
+            sb.append(shortForm?GENEXT_LANGUAGE_SHORT:GENEXT_LANGUAGE);
             sb.append("->\"");
             sb.append(this.language);
             sb.append("\",");
         }
         if (this.root != null) {
-            sb.append(output?GENEXT_ROOT_SHORT:GENEXT_ROOT);
+            sb.append(shortForm?GENEXT_ROOT_SHORT:GENEXT_ROOT);
             sb.append("->\"");
             sb.append(this.root);
             sb.append("\",");
         }
         if (this.resources.length > 0) {
-            sb.append(output?GENEXT_RESOURCES_SHORT:GENEXT_RESOURCES);
+            sb.append(shortForm?GENEXT_RESOURCES_SHORT:GENEXT_RESOURCES);
             sb.append("->{");
             for (int i = 0; i < this.resources.length; i++) {
                 Resource rsrc = resources[i];

@@ -98,7 +98,7 @@ public class KernelExtension extends Extension {
     final public static String DEFAULT_KERN_ROOT = "Kernel";
     
     /**
-     * getName returns this, and toFormattedString writes it, or KERNEXT_SHORT when output is true.
+     * getName returns this, and toFormattedString writes it, or KERNEXT_SHORT when shortForm is true.
      */
     final public static String KERNEXT = "Kernel";
     final public static String KERNEXT_OLD = "Application";
@@ -511,26 +511,26 @@ public class KernelExtension extends Extension {
     /**
     *  This method converts this kernel extension to a readable form.
     */
-    public void toFormattedString(StringBuffer sb, int level, boolean output) {
-        // Every item ends in a comma that is trimmed at the end. With output true and root "Src",
+    public void toFormattedString(StringBuffer sb, int level, boolean shortForm) {
+        // Every item ends in a comma that is trimmed at the end. With shortForm true and root "Src",
         // the result is {"K",R->"Src"}.
         sb.append("{\"");
-        sb.append(output?KERNEXT_SHORT:KERNEXT);
+        sb.append(shortForm?KERNEXT_SHORT:KERNEXT);
         sb.append("\",");
         if (this.root != null) {
-            sb.append(output?KERNEXT_ROOT_SHORT:KERNEXT_ROOT);
+            sb.append(shortForm?KERNEXT_ROOT_SHORT:KERNEXT_ROOT);
             sb.append("->\"");
             sb.append(this.root);
             sb.append("\",");
         }
         if (this.mVersion != null) {
-            sb.append(output?KERNEXT_MATHEMATICAVERSION_SHORT:KERNEXT_MATHEMATICAVERSION);
+            sb.append(shortForm?KERNEXT_MATHEMATICAVERSION_SHORT:KERNEXT_MATHEMATICAVERSION);
             sb.append("->\"");
             sb.append(this.mVersion);
             sb.append("\",");
         }
         if (this.systemIDs.length > 0) {
-            sb.append(output?KERNEXT_SYSTEMID_SHORT:KERNEXT_SYSTEMID);
+            sb.append(shortForm?KERNEXT_SYSTEMID_SHORT:KERNEXT_SYSTEMID);
             sb.append("->");
             if (this.systemIDs.length == 1) {
                 sb.append("\"");
@@ -548,7 +548,7 @@ public class KernelExtension extends Extension {
             }
         }
         if (this.language != null) {
-            sb.append(output?KERNEXT_LANGUAGE_SHORT:KERNEXT_LANGUAGE);
+            sb.append(shortForm?KERNEXT_LANGUAGE_SHORT:KERNEXT_LANGUAGE);
             sb.append("->\"");
             sb.append(this.language);
             sb.append("\",");
@@ -558,7 +558,7 @@ public class KernelExtension extends Extension {
             // written without them would be parsed back as two contexts, "ctx" and "file".
             boolean multipleContexts =
                 (this.contexts.length > 1) || (this.contexts[0].loadFilePath != null);
-            sb.append(output?KERNEXT_CONTEXT_SHORT:KERNEXT_CONTEXT);
+            sb.append(shortForm?KERNEXT_CONTEXT_SHORT:KERNEXT_CONTEXT);
             sb.append("->");
             if (multipleContexts) {
                 sb.append("{");
@@ -588,7 +588,7 @@ public class KernelExtension extends Extension {
         if (this.symbols.length > 0) {
             boolean multipleSymbols =
                 (this.symbols.length > 1);
-            sb.append(output?KERNEXT_SYMBOLS_SHORT:KERNEXT_SYMBOLS);
+            sb.append(shortForm?KERNEXT_SYMBOLS_SHORT:KERNEXT_SYMBOLS);
             sb.append("->");
             if (multipleSymbols) {
                 sb.append("{");
