@@ -98,7 +98,7 @@ public class KernelExtension extends Extension {
     final public static String DEFAULT_KERN_ROOT = "Kernel";
     
     /**
-     * getName returns this, and toFormattedString writes it, or KERNEXT_SHORT when output is true.
+     * getName returns this, and toFormattedString writes it, or KERNEXT_SHORT when shortForm is true.
      */
     final public static String KERNEXT = "Kernel";
     final public static String KERNEXT_OLD = "Application";
@@ -145,7 +145,7 @@ public class KernelExtension extends Extension {
             for (int i = 2; i <= len; i++) {
                 MExpr fragment = kernExt.part(i);
                 // each fragment must be a rule
-                if (!fragment.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(152, piFileLocation);
+                if (!fragment.head().sameQ(MExpr.RULEexpr)) throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_RULE, piFileLocation);
 
                 String fragType = Utils.trimQuotes(fragment.part(1).toString());
                 MExpr fragData = fragment.part(2);
@@ -180,7 +180,7 @@ public class KernelExtension extends Extension {
                         this.contexts = new AppContext[1];
                         this.contexts[0] = new AppContext(((MString) fragData).toJavaString(), null);
                     } else if (!fragData.head().sameQ(MExpr.LISTexpr)) {
-                            throw new PacletInfoException(160, piFileLocation);
+                            throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, piFileLocation);
                     } else {
                         MExpr contextList = fragData;
                         this.contexts = new AppContext[contextList.length()];
@@ -192,7 +192,7 @@ public class KernelExtension extends Extension {
                                 ctxtName = ((MString) ctx).toJavaString();
                                 ctxtFile = null;
                             } else if (!ctx.head().sameQ(MExpr.LISTexpr) || ctx.length() != 2) {
-                                throw new PacletInfoException(160, piFileLocation);
+                                throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_CONTEXT, piFileLocation);
                             } else {
                                 ctxtName = ((MString) ctx.part(1)).toJavaString();
                                 ctxtFile = ((MString) ctx.part(2)).toJavaString();
@@ -209,7 +209,7 @@ public class KernelExtension extends Extension {
                         this.symbols[0] = Utils.trimQuotes(fragData.toString());
                     } 
                     else if (!fragData.head().sameQ(MExpr.LISTexpr)) {
-                        throw new PacletInfoException(161, piFileLocation);
+                        throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_SYMBOL, piFileLocation);
                     } 
                     else {
                         MExpr symbolList = fragData;
@@ -222,7 +222,7 @@ public class KernelExtension extends Extension {
                             else if (sym instanceof MSymbol) {
                                 this.symbols[j] = sym.toString();
                             } else {
-                                throw new PacletInfoException(161, piFileLocation);
+                                throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT_SYMBOL, piFileLocation);
                             }
                         }
                     }
@@ -233,7 +233,7 @@ public class KernelExtension extends Extension {
             throw pie;
         } catch (Exception e) {
             // Other failures, such as a cast to MString on a non-string, become code 143.
-            throw new PacletInfoException(143, piFileLocation);
+            throw new PacletInfoException(PacletInfoException.MALFORMED_KERN_EXT, piFileLocation);
         }
     }
 
@@ -448,10 +448,9 @@ public class KernelExtension extends Extension {
     *  ObjectInput.
     */
     public void restore(ObjectInput oi) throws ClassNotFoundException, IOException {
-        // Only code 4 is accepted. Changing SERIALIZATION_VERSION_CODE in serialize requires
-        // changing this test as well, or every stored object will be rejected.
+        // Only SERIALIZATION_VERSION_CODE (4) is accepted.
         int serializationCode = oi.readByte();
-        if(serializationCode != 4){
+        if(serializationCode != SERIALIZATION_VERSION_CODE){
             throw new InvalidClassException("A KernelExtension object was stored in a format that is not compatible with this version of the PacletManager.");
         }
         if (oi.readByte() == 0x01) {
@@ -512,26 +511,26 @@ public class KernelExtension extends Extension {
     /**
     *  This method converts this kernel extension to a readable form.
     */
-    public void toFormattedString(StringBuffer sb, int level, boolean output) {
-        // Every item ends in a comma that is trimmed at the end. With output true and root "Src",
+    public void toFormattedString(StringBuffer sb, int level, boolean shortForm) {
+        // Every item ends in a comma that is trimmed at the end. With shortForm true and root "Src",
         // the result is {"K",R->"Src"}.
         sb.append("{\"");
-        sb.append(output?KERNEXT_SHORT:KERNEXT);
+        sb.append(shortForm?KERNEXT_SHORT:KERNEXT);
         sb.append("\",");
         if (this.root != null) {
-            sb.append(output?KERNEXT_ROOT_SHORT:KERNEXT_ROOT);
+            sb.append(shortForm?KERNEXT_ROOT_SHORT:KERNEXT_ROOT);
             sb.append("->\"");
             sb.append(this.root);
             sb.append("\",");
         }
         if (this.mVersion != null) {
-            sb.append(output?KERNEXT_MATHEMATICAVERSION_SHORT:KERNEXT_MATHEMATICAVERSION);
+            sb.append(shortForm?KERNEXT_MATHEMATICAVERSION_SHORT:KERNEXT_MATHEMATICAVERSION);
             sb.append("->\"");
             sb.append(this.mVersion);
             sb.append("\",");
         }
         if (this.systemIDs.length > 0) {
-            sb.append(output?KERNEXT_SYSTEMID_SHORT:KERNEXT_SYSTEMID);
+            sb.append(shortForm?KERNEXT_SYSTEMID_SHORT:KERNEXT_SYSTEMID);
             sb.append("->");
             if (this.systemIDs.length == 1) {
                 sb.append("\"");
@@ -549,7 +548,7 @@ public class KernelExtension extends Extension {
             }
         }
         if (this.language != null) {
-            sb.append(output?KERNEXT_LANGUAGE_SHORT:KERNEXT_LANGUAGE);
+            sb.append(shortForm?KERNEXT_LANGUAGE_SHORT:KERNEXT_LANGUAGE);
             sb.append("->\"");
             sb.append(this.language);
             sb.append("\",");
@@ -559,7 +558,7 @@ public class KernelExtension extends Extension {
             // written without them would be parsed back as two contexts, "ctx" and "file".
             boolean multipleContexts =
                 (this.contexts.length > 1) || (this.contexts[0].loadFilePath != null);
-            sb.append(output?KERNEXT_CONTEXT_SHORT:KERNEXT_CONTEXT);
+            sb.append(shortForm?KERNEXT_CONTEXT_SHORT:KERNEXT_CONTEXT);
             sb.append("->");
             if (multipleContexts) {
                 sb.append("{");
@@ -589,7 +588,7 @@ public class KernelExtension extends Extension {
         if (this.symbols.length > 0) {
             boolean multipleSymbols =
                 (this.symbols.length > 1);
-            sb.append(output?KERNEXT_SYMBOLS_SHORT:KERNEXT_SYMBOLS);
+            sb.append(shortForm?KERNEXT_SYMBOLS_SHORT:KERNEXT_SYMBOLS);
             sb.append("->");
             if (multipleSymbols) {
                 sb.append("{");

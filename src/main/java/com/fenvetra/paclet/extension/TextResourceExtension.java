@@ -40,7 +40,7 @@ public class TextResourceExtension extends GenericExtension
       {
         MExpr rule = e.part( i );
         if ( !rule.head().sameQ( MExpr.RULEexpr ) )
-          throw new PacletInfoException( 153, piFileLocation );
+          throw new PacletInfoException( PacletInfoException.MALFORMED_GEN_EXT_RULE, piFileLocation );
         String lhs = Utils.trimQuotes( rule.part( 1 ).toString() );
         MExpr rhs = rule.part( 2 );
         if ( lhs.equals( TREXT_ALIAS ) || lhs.equals( TREXT_ALIAS_SHORT ) )
@@ -61,7 +61,7 @@ public class TextResourceExtension extends GenericExtension
     }
     catch ( Exception e2 )
     {
-      throw new PacletInfoException( 144, piFileLocation );
+      throw new PacletInfoException( PacletInfoException.MALFORMED_GEN_EXT, piFileLocation );
     }
   }
 
@@ -136,10 +136,10 @@ public class TextResourceExtension extends GenericExtension
               "with this version of the PacletManager." );
 
     // The presence byte is 0 when no alias follows, and 2 when the alias version follows it.
-    int dummy = in.readByte();
-    if ( dummy != 0 )
+    int aliasTag = in.readByte();
+    if ( aliasTag != 0 )
       alias = in.readUTF();
-    if ( dummy == 2 )
+    if ( aliasTag == 2 )
       aliasVersion = in.readUTF();
     super.restore( in );
   }
