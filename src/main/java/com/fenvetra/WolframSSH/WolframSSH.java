@@ -60,8 +60,8 @@ public class WolframSSH {
 
                 if (args[i].equalsIgnoreCase("-localportrule") || args[i].equalsIgnoreCase("-lpr")) {
                     String[] rules = args[i+1].split(",");
-                    for(int foo = 0; foo < rules.length; foo++) {
-                        String[] rule = rules[foo].split(":");
+                    for(int r = 0; r < rules.length; r++) {
+                        String[] rule = rules[r].split(":");
                         switch (rule.length) {
                         case 3:
                             data.localHostRule[rulesindex] = "127.0.0.1";
@@ -89,10 +89,10 @@ public class WolframSSH {
 
                 if (args[i].equalsIgnoreCase("-remoteportrule") || args[i].equalsIgnoreCase("-rpr")) {
                     String[] rules = args[i+1].split(",");
-                    for(int foo = 0; foo < rules.length; foo++) {
+                    for(int r = 0; r < rules.length; r++) {
                         // Same format as -lpr. A false localForwardingRule is what marks the rule
                         // as remote.
-                        String[] rule = rules[foo].split(":");
+                        String[] rule = rules[r].split(":");
                         switch (rule.length) {
                         case 3:
                             data.localHostRule[rulesindex] = "127.0.0.1";
