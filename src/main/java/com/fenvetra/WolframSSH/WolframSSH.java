@@ -208,10 +208,10 @@ public class WolframSSH {
                 } else data.command[0] += args[i] + " ";
             }
         } else {
-            String temp;
-            temp = queries.AskFor(ResourceBundle.getBundle("com/fenvetra/MathSSH").getString("Login:"), "user@host", false);
+            String login;
+            login = queries.AskFor(ResourceBundle.getBundle("com/fenvetra/MathSSH").getString("Login:"), "user@host", false);
             // Interactive login must contain '@', otherwise the program exits with -1.
-            if (temp.length() == 0 || temp.indexOf("@") == -1) {
+            if (login.length() == 0 || login.indexOf("@") == -1) {
                 System.exit(-1);
             }
 
@@ -221,13 +221,13 @@ public class WolframSSH {
             data.remotePort = new int[1];
             data.numConnections = 1;
 
-            data.user[0] = temp.substring(0, temp.indexOf('@'));
+            data.user[0] = login.substring(0, login.indexOf('@'));
             // see if the user added a port
-            if (temp.indexOf(':') != -1) {
-                data.host[0] = temp.substring(temp.indexOf('@') + 1, temp.indexOf(':'));
-                data.remotePort[0] = Integer.parseInt(temp.substring(temp.indexOf(':') + 1));
+            if (login.indexOf(':') != -1) {
+                data.host[0] = login.substring(login.indexOf('@') + 1, login.indexOf(':'));
+                data.remotePort[0] = Integer.parseInt(login.substring(login.indexOf(':') + 1));
             } else {
-                data.host[0] = temp.substring(temp.indexOf('@') + 1);
+                data.host[0] = login.substring(login.indexOf('@') + 1);
                 data.remotePort[0] = 22;
             }
 
