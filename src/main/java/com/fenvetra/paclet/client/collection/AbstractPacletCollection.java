@@ -22,7 +22,7 @@ public abstract class AbstractPacletCollection implements PacletCollection {
 		// null when none does.
 		PacletCollectionIterator iter = iterator();
 		IPaclet p = null;
-		while ((p = (IPaclet)iter.next()) != null) {
+		while ((p = iter.next()) != null) {
 			if (Utils.constructPacletKey(p).equals(qualifiedNameAndLocationKey)) {
 				return p;
 			}
@@ -36,7 +36,7 @@ public abstract class AbstractPacletCollection implements PacletCollection {
 	public synchronized IPaclet getQualifiedName(String qualifiedName) {
 		PacletCollectionIterator iter = iterator();
 		IPaclet p = null;
-		while ((p = (IPaclet)iter.next()) != null) {
+		while ((p = iter.next()) != null) {
 			if (p.getPacletInfo().getQualifiedName().equals(qualifiedName)) {
 				return p;
 			}
@@ -50,7 +50,7 @@ public abstract class AbstractPacletCollection implements PacletCollection {
 	public synchronized void getExpressions(List exprs) {
 		PacletCollectionIterator iter = iterator();
 		IPaclet p = null;
-		while ((p = (IPaclet)iter.next()) != null) {
+		while ((p = iter.next()) != null) {
 			exprs.add(p.toExpressionForm());
 		}
 	}
@@ -74,7 +74,7 @@ public abstract class AbstractPacletCollection implements PacletCollection {
 		
 		PacletCollectionIterator iter = iterator();
 		IPaclet p = null;
-		while ((p = (IPaclet)iter.next()) != null) {
+		while ((p = iter.next()) != null) {
 			IPacletInfo pi = p.getPacletInfo();
 			if (!matchAllNames) {
 				// The name is a regular expression and, through matches(), must match the whole
@@ -127,7 +127,7 @@ public abstract class AbstractPacletCollection implements PacletCollection {
 	public synchronized void findForDocResource(List matchingPaclets, String linkBase, String context, String resourceName, String language, boolean ignoreCase, String kernelVersion, String systemID) {
 		IPaclet p = null;
 		PacletCollectionIterator iter = iterator();
-		while ((p = (IPaclet)iter.next()) != null) {
+		while ((p = iter.next()) != null) {
 			IPacletInfo pi = p.getPacletInfo();
 			if (pi.matchesMathematicaVersion(kernelVersion)
 					&& pi.matchesSystemID(systemID)
