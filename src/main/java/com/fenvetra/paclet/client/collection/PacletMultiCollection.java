@@ -200,11 +200,11 @@ public class PacletMultiCollection {
 
 		// Layout and layout docs Paclets are only looked up, never removed, so a hit there reports
 		// CANNOT_BE_REMOVED_LAYOUT.
-		String lowerCaseLoc = Utils.constructPacletKey(p);
-		if (layoutPC.get(lowerCaseLoc) != null) return CANNOT_BE_REMOVED_LAYOUT;
+		String pacletKey = Utils.constructPacletKey(p);
+		if (layoutPC.get(pacletKey) != null) return CANNOT_BE_REMOVED_LAYOUT;
 
 		for (int i = 0; i < this.layoutDocsPCs.length; i++) {
-			if (layoutDocsPCs[i].get(lowerCaseLoc) != null) {
+			if (layoutDocsPCs[i].get(pacletKey) != null) {
 				return CANNOT_BE_REMOVED_LAYOUT;
 			}
 		}
@@ -480,7 +480,7 @@ public class PacletMultiCollection {
 				// directory, list() returns null, the loop throws, and serialize returns false.
 				long hash = 0;
 				for (int i = 0; i < pacletDirs.length; i++) {
-					hash += (long) pacletDirs[i].hashCode();
+					hash += pacletDirs[i].hashCode();
 				}
 				os.writeLong(hash);
 				//the 'extra' and legacy Paclets are not serialized; they are rebuilt on every restore
@@ -641,7 +641,7 @@ public class PacletMultiCollection {
 					String [] pacletDirs = userPacletsDir.list();
 					long hash = 0;
 					for (int i = 0; i < pacletDirs.length; i++) {
-						hash += (long) pacletDirs[i].hashCode();
+						hash += pacletDirs[i].hashCode();
 					}
 					long storedHash = oi.readLong();
 					// A mismatch rebuilds only userPC. The layout and downloaded docs collections
