@@ -238,7 +238,7 @@ public class DownloadedDocsPacletCollection extends AbstractPacletCollection {
 	void restore(ObjectInput input) throws IOException, ClassNotFoundException {
 		// Codes equal to or below SERIALIZATION_VERSION_CODE are read in this layout; only larger
 		// ones are rejected.
-		int serializationCode = (int)input.readByte();
+		int serializationCode = input.readByte();
 		if (serializationCode > SERIALIZATION_VERSION_CODE) {
 			// paclets were serialized by a more recent version of this class
 			throw new InvalidClassException("Paclet data was cached in a newer format that is not compatible with this version of the PacletManager. Paclet data will be automatically rebuilt.");
