@@ -34,7 +34,7 @@ public interface PacletCollection {
 	/**
 	 * Returns the paclet for the given qualified name.
 	 */
-	public IPaclet getQualifiedName(String entryname);		
+	public IPaclet getQualifiedName(String qualifiedName);		
 
 	/**
 	 * Places the expressions found in the paclets of this collection in the given list.
@@ -53,34 +53,34 @@ public interface PacletCollection {
 	/**
 	 * Finds all paclets that match the specified property values and places them in the paclets list.
 	 *
-	 * @param	paclets	List to be populated with the matching paclets
-	 * @param	name	Name of the paclet
-	 * @param	version	Version of the paclet
-	 * @param	language	Language of the paclet
+	 * @param	matchingPaclets	List to be populated with the matching paclets
+	 * @param	pacletName	Name of the paclet
+	 * @param	pacletVersion	Version of the paclet
+	 * @param	context	Context of the paclet
+	 * @param	kernelVersion	Kernel version the paclet must support
+	 * @param	systemID	System ID the paclet must support
+	 * @param	extensionType	Type of extension the paclet must have
+	 * @param	extensionLanguage	Language of that extension
 	 * @param	creator	Creator of the paclet
-	 * @param	keyword	Keyword associated with the paclet
-	 * @param	description	Description of the paclet
-	 * @param	category	Category name
-	 * @param	contributor	Contributor of the paclet
-	 * @param	platform	Platform of the paclet
-	 * @param	isActive	Active state of the paclet
-	 * @param	userCode	The user code
+	 * @param	publisher	Publisher of the paclet
+	 * @param	internal	Internal flag of the paclet
+	 * @param	location	Location of the paclet
 	 */
-	public void findMatching(List paclets, String name, String version, String language, 
-						 String creator, String keyword, String description, 
-						 String category, String contributor, String platform,
-						 Boolean isActive, String userCode);
+	public void findMatching(List matchingPaclets, String pacletName, String pacletVersion, String context, 
+						 String kernelVersion, String systemID, String extensionType, 
+						 String extensionLanguage, String creator, String publisher,
+						 Boolean internal, String location);
 
 	/**
-	 * Method to get all applications for the given parameters, and place them on the provided list
-	 * @param list to be populated
-	 * @param application the docResourceApplication name
-	 * @param version the Application version
-	 * @param language the Application language code
-	 * @param docresource the Application designation
-	 * @param exact whether to match exactly
-	 * @param people the people parameter
-	 * @param userCode the user code
+	 * Method to get all paclets supplying the given doc resource, and place them on the provided list
+	 * @param matchingPaclets list to be populated
+	 * @param linkBase the link base
+	 * @param context the context
+	 * @param resourceName the resource name
+	 * @param language the language
+	 * @param ignoreCase whether to ignore case when matching
+	 * @param kernelVersion the kernel version the paclet must support
+	 * @param systemID the system ID the paclet must support
 	 */
-	public void findForDocResource(List list, String application, String version, String language, String docresource, boolean exact, String people, String userCode);
+	public void findForDocResource(List matchingPaclets, String linkBase, String context, String resourceName, String language, boolean ignoreCase, String kernelVersion, String systemID);
 }
