@@ -162,7 +162,7 @@ public class PacletSiteManager implements PacletSiteListener {
 					}
 				}
 			}
-		}, WAIT_NONE);
+		}, 0);
 	}
 
 	/**
