@@ -58,9 +58,8 @@ public class LowPriorityThread {
 	 */
 	public static Thread invoke(final Runnable r, int priorityIncrement, final int delayMillis) {
 		final Thread t = new Thread(r);
-		// 5 is Thread.NORM_PRIORITY. The sum must stay within 1..10, or setPriority throws
-		// IllegalArgumentException.
-		t.setPriority(5+priorityIncrement);
+		// The sum must stay within 1..10, or setPriority throws IllegalArgumentException.
+		t.setPriority(Thread.NORM_PRIORITY+priorityIncrement);
 		// Daemon threads never keep the JVM alive, whether their task is still waiting or running.
 		t.setDaemon(true);
 		t.setName("PM LowPriorityThread " + threadID.getAndIncrement());
