@@ -705,7 +705,7 @@ public class PacletManager implements PacletSiteListener {
                                 null, null, null,
                                 kernelVersion, systemID,
                                 "Kernel", language, null, null, null, null,
-                                5);
+                                PacletMultiCollection.ONLY_EXTRA);
         removeDisabledPaclets(matchingPaclets);
         Collection paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         return getDeclareLoadData0(paclets);
@@ -821,7 +821,7 @@ public class PacletManager implements PacletSiteListener {
                                 null, null, null,
                                 kernelVersion, systemID,
                                 "Kernel", language, null, null, null, null,
-                                5);
+                                PacletMultiCollection.ONLY_EXTRA);
         removeDisabledPaclets(matchingPaclets);
         Collection paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         return getPreloadData0(paclets);
@@ -945,7 +945,7 @@ public class PacletManager implements PacletSiteListener {
                                 null, null, null,
                                 kernelVersion, systemID,
                                 "Kernel", language, null, null, null, null,
-                                5);
+                                PacletMultiCollection.ONLY_EXTRA);
         removeDisabledPaclets(matchingPaclets);
         Collection paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         return getFunctionInformationPaths0(paclets);
@@ -1202,7 +1202,7 @@ public class PacletManager implements PacletSiteListener {
             // keys.
             location = FileUtils.safeCanonicalPath(new File(location));
         }
-        int collectionsToSearch = skipDocPaclets ? 1 : 0;
+        int collectionsToSearch = skipDocPaclets ? PacletMultiCollection.SKIP_DOCS : PacletMultiCollection.ALL_COLLECTIONS;
         // null matches any paclet, "True" matches only internal ones, and any other string matches
         // only non-internal ones.
         Boolean includeInternals = internal == null ? null : (internal.equals("True") ? Boolean.TRUE : Boolean.FALSE);
@@ -1695,10 +1695,10 @@ public class PacletManager implements PacletSiteListener {
 
         // Removal results 0 and 3 become errors 10 and 12.
         int result = getPacletCollection().remove(p);
-        if (result == 0) {
+        if (result == PacletMultiCollection.NOT_PRESENT) {
             throw new PacletException(10, p.getName());
         }
-		else if (result == 3) {
+		else if (result == PacletMultiCollection.CANNOT_BE_REMOVED_LAYOUT) {
 			throw new PacletException(12, p.getName());
 		}
         // reset the stored state
@@ -1727,7 +1727,7 @@ public class PacletManager implements PacletSiteListener {
                                     null, null, ctxt, kernelVersion,
                                     systemID, null,
                                     null, null, null, null, null,
-                                    1);
+                                    PacletMultiCollection.SKIP_DOCS);
         }
         removeDisabledPaclets(matchingPaclets);
         if (matchingPaclets.size() > 0) {
@@ -1829,7 +1829,7 @@ public class PacletManager implements PacletSiteListener {
                 getPacletCollection().findMatching(matchingPaclets,
                             null, null, baseCtxt, kernelVersion, systemID, null,
                             null, null, null, null, null,
-                            1);
+                            PacletMultiCollection.SKIP_DOCS);
             }
             removeDisabledPaclets(matchingPaclets);
             if (matchingPaclets.size() > 0) {
@@ -1901,7 +1901,7 @@ public class PacletManager implements PacletSiteListener {
         getPacletCollection().findMatching(matchingPaclets,
                                  topLevelDir, null, null, kernelVersion, systemID, null,
                                  null, null, null, null, null,
-                                 1);
+                                 PacletMultiCollection.SKIP_DOCS);
         removeDisabledPaclets(matchingPaclets);
         if (matchingPaclets.size() > 0) {
             Utils.sortPacletsByVersion(matchingPaclets);
@@ -1997,7 +1997,7 @@ public class PacletManager implements PacletSiteListener {
                                     null, null, null,
                                     extKernelVersion, extSystemID,
                                     fixedExtensionType, extLanguage, null, null, null, null,
-                                    1);
+                                    PacletMultiCollection.SKIP_DOCS);
             removeDisabledPaclets(matchingPaclets);
             paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         }
@@ -2070,7 +2070,7 @@ public class PacletManager implements PacletSiteListener {
             pacletName, null, null,
             kernelVersion, systemID,
             "TextResource", requestedLanguage, null, null, null, null,
-            1);
+            PacletMultiCollection.SKIP_DOCS);
         removeDisabledPaclets(matchingPaclets);
         Utils.sortPacletsByVersion(matchingPaclets);
 
