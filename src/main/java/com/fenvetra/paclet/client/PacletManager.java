@@ -2433,18 +2433,19 @@ public class PacletManager implements PacletSiteListener {
 
         if (lookOnServer) {
             List pacletSites;
-            // With local matches, site group 0 is searched. Otherwise group 1 is used, or group 2
-            // when the first site of group 1 has no paclets.
+            // With local matches, the site list is taken without waiting. Otherwise it is taken
+            // once the saved sites are restored, and again after all pending site updates when
+            // the first site has no paclets yet.
             if (matchingPaclets.size() > 0) {
-                pacletSites = pacletSiteManager.getPacletSites(0);
+                pacletSites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
             }
             else {
-                pacletSites = pacletSiteManager.getPacletSites(1);
-                // if the first site has no paclets, use a different set of sites
+                pacletSites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
+                // if the first site has no paclets, wait for the site updates to finish
                 if (pacletSites.size() > 0) {
                     PacletSite mainSite = (PacletSite) pacletSites.get(0);
                     if (mainSite.getPacletCollection().isEmpty()) {
-                        pacletSites = pacletSiteManager.getPacletSites(2);
+                        pacletSites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
                     }
                 }
             }
