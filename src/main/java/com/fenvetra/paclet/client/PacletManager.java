@@ -2884,16 +2884,16 @@ public class PacletManager implements PacletSiteListener {
 						}
 					}
 					if (serializationCode > 2) {
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							lastUpdatedSite = oi.readUTF();
 						}
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == OBJECT_TYPE_NOTNULL) {
 							lastUpdatedSiteDate = (Date) oi.readObject();
 						}
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							lastUsedSite = oi.readUTF();
 						}
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == OBJECT_TYPE_NOTNULL) {
 							lastUsedSiteDate = (Date) oi.readObject();
 						}
 						numPacletsDownloaded = oi.readInt();
@@ -2906,19 +2906,19 @@ public class PacletManager implements PacletSiteListener {
 					if (serializationCode > 4) {
 						useProxy = oi.readByte();
 						allowDocAutoUpdate = oi.readBoolean();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							httpProxyHost = oi.readUTF();
 						}
 						httpProxyPort = oi.readInt();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							httpsProxyHost = oi.readUTF();
 						}
 						httpsProxyPort = oi.readInt();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							ftpProxyHost = oi.readUTF();
 						}
 						ftpProxyPort = oi.readInt();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							socksProxyHost = oi.readUTF();
 						}
 						socksProxyPort = oi.readInt();
