@@ -2198,9 +2198,8 @@ public class PacletManager implements PacletSiteListener {
         assert linkBase == null || context == null;
         if ("".equals(linkBase)) {
             // an empty linkbase: the resource name itself is used as the linkbase
-            String result = resolveDocResource(pacletSiteManager, resourceName, "", context, language,
-                                               ignoreCase, localFilesOnly, layoutFilesOnly);
-            return result;
+            return resolveDocResource(pacletSiteManager, resourceName, "", context, language,
+                                      ignoreCase, localFilesOnly, layoutFilesOnly);
         }
         if (context != null) {
             // A context request names a symbol page, so it is looked up under ref/.
