@@ -1022,7 +1022,7 @@ public class PacletManager implements PacletSiteListener {
     {
         // Packed or remote paclets have no on-disk state to enable or disable.
         if (p.isPacked() || p.isRemote()) {
-            throw new PacletException(11, p.getName());
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED2, p.getName());
         }
 
 		String key = Utils.constructPacletKey(p);
@@ -1589,7 +1589,7 @@ public class PacletManager implements PacletSiteListener {
 				IPaclet existing = getPacletCollection().get(
 					Utils.constructPacletKey(pi.getQualifiedName(), willBeNewCanonicalLocation));
                 if (existing != null) {
-                    throw new PacletException(0, existing.getName());
+                    throw new PacletException(PacletException.INSTALLING_DUPLICATE, existing.getName());
                 }
             }
 
@@ -1609,7 +1609,7 @@ public class PacletManager implements PacletSiteListener {
                 // First check - is there more than just the PacletInfo.m file? Then look for extensions.
 			    if (newTempPacletDir.list().length < 2) {
 		            // Fewer than two entries means the archive held nothing beside PacletInfo.m.
-		            throw new PacletException(2, pi.getName());
+		            throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pi.getName());
 				}
 				Extension[] extensions = pi.getExtensions();
 				boolean hasDocExtension = false;
@@ -1635,7 +1635,7 @@ public class PacletManager implements PacletSiteListener {
 
                 // Second check - documentation extension present?
 			    if (!hasDocExtension) {
-				    throw new PacletException(1, pi.getName());
+				    throw new PacletException(PacletException.DOC_EXTENSION_MISSING, pi.getName());
 				}
 
                 // The paclet is registered with SystemDocumentation as its location, not with the
@@ -1690,16 +1690,16 @@ public class PacletManager implements PacletSiteListener {
     public void uninstallPaclet(IPaclet p) throws PacletException, IOException {
 
         if (p.isPacked() || p.isRemote()) {
-            throw new PacletException(10, p.getName());
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED, p.getName());
         }
 
         // Removal results 0 and 3 become errors 10 and 12.
         int result = getPacletCollection().remove(p);
         if (result == PacletMultiCollection.NOT_PRESENT) {
-            throw new PacletException(10, p.getName());
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED, p.getName());
         }
 		else if (result == PacletMultiCollection.CANNOT_BE_REMOVED_LAYOUT) {
-			throw new PacletException(12, p.getName());
+			throw new PacletException(PacletException.CANNOT_UNINSTALL_SYSTEM_PACLET, p.getName());
 		}
         // reset the stored state
 		setLoadState(p, p.getPacletInfo().getLoadingState());

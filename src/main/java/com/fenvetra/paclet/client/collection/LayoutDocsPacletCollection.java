@@ -223,13 +223,13 @@ public class LayoutDocsPacletCollection extends AbstractPacletCollection {
 			// name.
 			if (exts.length != 1 || !(exts[0] instanceof DocumentationExtension)) {
 				recman.close();
-				throw new PacletException(2, pi.getName());
+				throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pi.getName());
 			}
 			DocumentationExtension d = (DocumentationExtension)exts[0];
 			String[] resNames = d.getResourceNames();	
 			if (resNames.length < 1) {
 				recman.close();
-				throw new PacletException(2, pi.getName());
+				throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pi.getName());
 			}
 			for (int j = 0; j < resNames.length; j++) {
 				// The same paclet is stored once per resource name, so three names give three
