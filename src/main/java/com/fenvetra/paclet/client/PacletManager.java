@@ -705,7 +705,7 @@ public class PacletManager implements PacletSiteListener {
                                 null, null, null,
                                 kernelVersion, systemID,
                                 "Kernel", language, null, null, null, null,
-                                5);
+                                PacletMultiCollection.ONLY_EXTRA);
         removeDisabledPaclets(matchingPaclets);
         Collection paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         return getDeclareLoadData0(paclets);
@@ -821,7 +821,7 @@ public class PacletManager implements PacletSiteListener {
                                 null, null, null,
                                 kernelVersion, systemID,
                                 "Kernel", language, null, null, null, null,
-                                5);
+                                PacletMultiCollection.ONLY_EXTRA);
         removeDisabledPaclets(matchingPaclets);
         Collection paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         return getPreloadData0(paclets);
@@ -945,7 +945,7 @@ public class PacletManager implements PacletSiteListener {
                                 null, null, null,
                                 kernelVersion, systemID,
                                 "Kernel", language, null, null, null, null,
-                                5);
+                                PacletMultiCollection.ONLY_EXTRA);
         removeDisabledPaclets(matchingPaclets);
         Collection paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         return getFunctionInformationPaths0(paclets);
@@ -1022,7 +1022,7 @@ public class PacletManager implements PacletSiteListener {
     {
         // Packed or remote paclets have no on-disk state to enable or disable.
         if (p.isPacked() || p.isRemote()) {
-            throw new PacletException(11, p.getName());
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED2, p.getName());
         }
 
 		String key = Utils.constructPacletKey(p);
@@ -1202,7 +1202,7 @@ public class PacletManager implements PacletSiteListener {
             // keys.
             location = FileUtils.safeCanonicalPath(new File(location));
         }
-        int collectionsToSearch = skipDocPaclets ? 1 : 0;
+        int collectionsToSearch = skipDocPaclets ? PacletMultiCollection.SKIP_DOCS : PacletMultiCollection.ALL_COLLECTIONS;
         // null matches any paclet, "True" matches only internal ones, and any other string matches
         // only non-internal ones.
         Boolean includeInternals = internal == null ? null : (internal.equals("True") ? Boolean.TRUE : Boolean.FALSE);
@@ -1589,7 +1589,7 @@ public class PacletManager implements PacletSiteListener {
 				IPaclet existing = getPacletCollection().get(
 					Utils.constructPacletKey(pi.getQualifiedName(), willBeNewCanonicalLocation));
                 if (existing != null) {
-                    throw new PacletException(0, existing.getName());
+                    throw new PacletException(PacletException.INSTALLING_DUPLICATE, existing.getName());
                 }
             }
 
@@ -1609,7 +1609,7 @@ public class PacletManager implements PacletSiteListener {
                 // First check - is there more than just the PacletInfo.m file? Then look for extensions.
 			    if (newTempPacletDir.list().length < 2) {
 		            // Fewer than two entries means the archive held nothing beside PacletInfo.m.
-		            throw new PacletException(2, pi.getName());
+		            throw new PacletException(PacletException.MALFORMED_SYSTEMDOCS_PACLET, pi.getName());
 				}
 				Extension[] extensions = pi.getExtensions();
 				boolean hasDocExtension = false;
@@ -1635,7 +1635,7 @@ public class PacletManager implements PacletSiteListener {
 
                 // Second check - documentation extension present?
 			    if (!hasDocExtension) {
-				    throw new PacletException(1, pi.getName());
+				    throw new PacletException(PacletException.DOC_EXTENSION_MISSING, pi.getName());
 				}
 
                 // The paclet is registered with SystemDocumentation as its location, not with the
@@ -1690,16 +1690,16 @@ public class PacletManager implements PacletSiteListener {
     public void uninstallPaclet(IPaclet p) throws PacletException, IOException {
 
         if (p.isPacked() || p.isRemote()) {
-            throw new PacletException(10, p.getName());
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED, p.getName());
         }
 
         // Removal results 0 and 3 become errors 10 and 12.
         int result = getPacletCollection().remove(p);
-        if (result == 0) {
-            throw new PacletException(10, p.getName());
+        if (result == PacletMultiCollection.NOT_PRESENT) {
+            throw new PacletException(PacletException.PACLET_NOT_INSTALLED, p.getName());
         }
-		else if (result == 3) {
-			throw new PacletException(12, p.getName());
+		else if (result == PacletMultiCollection.CANNOT_BE_REMOVED_LAYOUT) {
+			throw new PacletException(PacletException.CANNOT_UNINSTALL_SYSTEM_PACLET, p.getName());
 		}
         // reset the stored state
 		setLoadState(p, p.getPacletInfo().getLoadingState());
@@ -1727,7 +1727,7 @@ public class PacletManager implements PacletSiteListener {
                                     null, null, ctxt, kernelVersion,
                                     systemID, null,
                                     null, null, null, null, null,
-                                    1);
+                                    PacletMultiCollection.SKIP_DOCS);
         }
         removeDisabledPaclets(matchingPaclets);
         if (matchingPaclets.size() > 0) {
@@ -1829,7 +1829,7 @@ public class PacletManager implements PacletSiteListener {
                 getPacletCollection().findMatching(matchingPaclets,
                             null, null, baseCtxt, kernelVersion, systemID, null,
                             null, null, null, null, null,
-                            1);
+                            PacletMultiCollection.SKIP_DOCS);
             }
             removeDisabledPaclets(matchingPaclets);
             if (matchingPaclets.size() > 0) {
@@ -1901,7 +1901,7 @@ public class PacletManager implements PacletSiteListener {
         getPacletCollection().findMatching(matchingPaclets,
                                  topLevelDir, null, null, kernelVersion, systemID, null,
                                  null, null, null, null, null,
-                                 1);
+                                 PacletMultiCollection.SKIP_DOCS);
         removeDisabledPaclets(matchingPaclets);
         if (matchingPaclets.size() > 0) {
             Utils.sortPacletsByVersion(matchingPaclets);
@@ -1997,7 +1997,7 @@ public class PacletManager implements PacletSiteListener {
                                     null, null, null,
                                     extKernelVersion, extSystemID,
                                     fixedExtensionType, extLanguage, null, null, null, null,
-                                    1);
+                                    PacletMultiCollection.SKIP_DOCS);
             removeDisabledPaclets(matchingPaclets);
             paclets = Utils.keepOnlyLatestVersion(matchingPaclets);
         }
@@ -2070,7 +2070,7 @@ public class PacletManager implements PacletSiteListener {
             pacletName, null, null,
             kernelVersion, systemID,
             "TextResource", requestedLanguage, null, null, null, null,
-            1);
+            PacletMultiCollection.SKIP_DOCS);
         removeDisabledPaclets(matchingPaclets);
         Utils.sortPacletsByVersion(matchingPaclets);
 
@@ -2198,9 +2198,8 @@ public class PacletManager implements PacletSiteListener {
         assert linkBase == null || context == null;
         if ("".equals(linkBase)) {
             // an empty linkbase: the resource name itself is used as the linkbase
-            String result = resolveDocResource(pacletSiteManager, resourceName, "", context, language,
-                                               ignoreCase, localFilesOnly, layoutFilesOnly);
-            return result;
+            return resolveDocResource(pacletSiteManager, resourceName, "", context, language,
+                                      ignoreCase, localFilesOnly, layoutFilesOnly);
         }
         if (context != null) {
             // A context request names a symbol page, so it is looked up under ref/.
@@ -2433,18 +2432,19 @@ public class PacletManager implements PacletSiteListener {
 
         if (lookOnServer) {
             List pacletSites;
-            // With local matches, site group 0 is searched. Otherwise group 1 is used, or group 2
-            // when the first site of group 1 has no paclets.
+            // With local matches, the site list is taken without waiting. Otherwise it is taken
+            // once the saved sites are restored, and again after all pending site updates when
+            // the first site has no paclets yet.
             if (matchingPaclets.size() > 0) {
-                pacletSites = pacletSiteManager.getPacletSites(0);
+                pacletSites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_NONE);
             }
             else {
-                pacletSites = pacletSiteManager.getPacletSites(1);
-                // if the first site has no paclets, use a different set of sites
+                pacletSites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DESERIALIZE);
+                // if the first site has no paclets, wait for the site updates to finish
                 if (pacletSites.size() > 0) {
                     PacletSite mainSite = (PacletSite) pacletSites.get(0);
                     if (mainSite.getPacletCollection().isEmpty()) {
-                        pacletSites = pacletSiteManager.getPacletSites(2);
+                        pacletSites = pacletSiteManager.getPacletSites(PacletSiteManager.WAIT_DOWNLOAD);
                     }
                 }
             }
@@ -2883,16 +2883,16 @@ public class PacletManager implements PacletSiteListener {
 						}
 					}
 					if (serializationCode > 2) {
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							lastUpdatedSite = oi.readUTF();
 						}
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == OBJECT_TYPE_NOTNULL) {
 							lastUpdatedSiteDate = (Date) oi.readObject();
 						}
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							lastUsedSite = oi.readUTF();
 						}
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == OBJECT_TYPE_NOTNULL) {
 							lastUsedSiteDate = (Date) oi.readObject();
 						}
 						numPacletsDownloaded = oi.readInt();
@@ -2905,19 +2905,19 @@ public class PacletManager implements PacletSiteListener {
 					if (serializationCode > 4) {
 						useProxy = oi.readByte();
 						allowDocAutoUpdate = oi.readBoolean();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							httpProxyHost = oi.readUTF();
 						}
 						httpProxyPort = oi.readInt();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							httpsProxyHost = oi.readUTF();
 						}
 						httpsProxyPort = oi.readInt();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							ftpProxyHost = oi.readUTF();
 						}
 						ftpProxyPort = oi.readInt();
-						if (oi.readByte() == 1) {
+						if (oi.readByte() == STRING_TYPE_UTF) {
 							socksProxyHost = oi.readUTF();
 						}
 						socksProxyPort = oi.readInt();
